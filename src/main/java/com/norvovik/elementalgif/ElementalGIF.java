@@ -1,0 +1,315 @@
+package com.norvovik.elementalgif;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.EditorListener;
+import unnamed.GifContentHandler;
+import unnamed.PreferencesForm;
+import unnamed.FileEntry;
+import unnamed.FolderRoots;
+import unnamed.LoadThread;
+import unnamed.ProgressScreen;
+import unnamed.GifSequence;
+import unnamed.UpdateScreen;
+import unnamed.FrameEditor;
+import unnamed.GifFormatException;
+import unnamed.Palette;
+import unnamed.MenuList;
+import unnamed.ErrorAlert;
+import unnamed.FolderPicker;
+
+public class ElementalGIF extends MIDlet
+	implements EditorListener, CommandListener
+{
+	private Display display;
+	/**
+	 * This initializer runs before the constructor body, so display is still null when the
+	 * ProgressScreen is built.
+	 */
+	private ProgressScreen waitScreen = new ProgressScreen("Wait", display);
+	/**
+	 * High-level menu.
+	 * Contains items:
+	 *  * Open
+	 *  * Create
+	 *  * Preferences
+	 *  * About
+	 */
+	private MenuList menu;
+	
+	/**
+	 * Order must match the case indexes in commandAction and the order of menuIcons.
+	 */
+	private static final String[] menuLabels =
+		{ "Open", "Create", "Preferences","About" };
+	private static final String[] menuIcons = new String[]
+		{ "/res/egOpen.png", "/res/egCreate.png", "/res/egWrench.png",
+		  "/res/egAbout.png" };
+
+
+	/**
+	 * Submenu #1: System file selector.
+	 */
+	private FolderPicker fileSelector = new FolderPicker("Selection GIF",
+		FolderRoots.listRoots(), this);
+
+	/**
+	 * Alert for if a corrupt file is selected.
+	 */
+	private Alert errorAlert = new Alert(
+			"Mistake",
+			"The file could not open",
+			null, AlertType.ERROR
+	);
+	
+	public static ErrorAlert registry = new ErrorAlert();
+
+	/**
+	 * Submenu #2: "New file" screen
+	 */
+	private Form newFileForm = new Form("New file");
+	/**
+	 * Width and height accept at most 3 characters (up to 999). DECIMAL also admits a sign or a
+	 * decimal point, which makes parseInt throw. Delay takes up to 5 digits, in hundredths of a
+	 * second.
+	 */
+	private TextField
+		widthField = new TextField("Width:", null, 3, TextField.DECIMAL),
+		heightField = new TextField("Height:", null, 3, TextField.DECIMAL),
+		delayField = new TextField("Delay frame by default (1 / 100):",
+			null, 5, TextField.NUMERIC);
+	private Command
+		okCommand = new Command("\u041e\u041a", Command.OK, 0),
+		backCommand = new Command("Back", Command.BACK, 1);
+
+	/**
+	 * Submenu #3: Preferences
+	 */
+	private PreferencesForm preferences;
+	
+	/**
+	 * Submenu #4: Version information
+	 */
+	private UpdateScreen aboutScreen;
+
+	private FrameEditor editor; 
+
+	/**
+	 * High-level exit.
+	 */
+	private Command exitCommand = new Command("Exit", Command.EXIT, 0);
+
+	public ElementalGIF ()
+	{
+		// If any step throws, the rest of the setup is skipped, later fields stay null, and no
+		// screen is set.
+		try
+		{
+			display = Display.getDisplay(this);
+			// The content handler is only registered when the platform reports a CHAPI version
+			// property.
+			if (
+				System.
+				getProperty("microedition.chapi.version") != null
+			)
+			{
+				new GifContentHandler(this);
+			}
+
+			Palette.load(
+					this.getClass().getResourceAsStream(
+							"/res/egUiconfig.xml"
+					)
+			);
+
+			menu = new MenuList(display, menuLabels,
+					menuIcons, "/res/egHighlight.png");
+			menu.addCommand(exitCommand);
+			menu.setCommandListener(this);
+								
+			newFileForm.append(widthField);
+			newFileForm.append(heightField);
+			newFileForm.append(delayField);
+			newFileForm.addCommand(okCommand);
+			newFileForm.addCommand(backCommand);
+			newFileForm.setCommandListener(this);
+
+			aboutScreen = new UpdateScreen(this, menu, "ElementalGIF " +
+				"- program to create and edit GIF-animations. The program "+
+				"is designed to work with Sony Ericsson phones with JP-6 and" +
+				" above. Work with earlier models of phones and other producers " +
+				"with access to the file system is possible but not guaranteed. " +
+				"this time the program is in a beta test, please tell about the " +
+				"bugs in the theme of the forum seclub.org.  " +
+				"Author Program - Ivar (translated to english by quill_fox)");
+			aboutScreen.downloadUrl =
+				"http://app-vendor.example/elementalgif/ElementalGIF.jad";
+			aboutScreen.addCommand(aboutScreen.updateCommand);
+
+			// The filter is set and applied before reload, so the first listing already shows only
+			// .gif files.
+			fileSelector.setFilter(
+				new FileEntry[]
+		        {
+			       new FileEntry
+			       (
+			    	  "GIF",
+			    	  new String[] { "gif" },
+					  Image.createImage("/res/gificon.png")
+			       )
+		        }
+			);
+			fileSelector.applyFilter();
+			fileSelector.reload();
+	
+			editor = new FrameEditor(this, display);
+			preferences = new PreferencesForm(display, menu);
+			display.setCurrent(menu);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public void startApp ()
+	{
+		// do nothing
+	}
+
+	public void pauseApp ()
+	{
+		// do nothing
+	}
+
+	public void destroyApp (boolean unconditional)
+	{
+		// do nothing
+	}
+
+	public void commandAction(Command c, Displayable d)
+	{
+		if (d == menu)
+		{
+			if (c == List.SELECT_COMMAND)
+				switch (menu.selectedIndex)
+				{
+					case 0:
+						display.setCurrent(fileSelector);
+						break;
+					case 1:
+						display.setCurrent(newFileForm);
+						break;
+					case 2:
+						display.setCurrent(preferences);
+						break;
+					case 3:
+						display.setCurrent(aboutScreen);
+						break;
+				}
+			else if (c == exitCommand)
+				notifyDestroyed();
+		}
+		else if (d == newFileForm)
+		{
+			if (c == okCommand)
+			{
+				try
+				{
+					// An empty or non-integer width or height throws NumberFormatException. The
+					// user stays on the form, and only a console message is printed.
+					final int w = Integer.parseInt(widthField.getString());
+					final int h = Integer.parseInt(heightField.getString());
+					try
+					{
+						// The sequence is loaded before the delay is parsed. A bad delay still
+						// leaves the new sequence in the editor, but the screen does not switch.
+						editor.loadSequence(
+							new GifSequence(w, h),
+							waitScreen
+						);
+					}
+					catch (GifFormatException e)
+					{ 
+						System.err.println
+							("Strange, but newly created file can't be opened");
+						e.printStackTrace();
+						return;
+					}
+					String delay = null;
+					// An empty delay field leaves the editor's existing defaultDelay unchanged.
+					// For example, "10" gives 10/100 s per frame.
+					if ((delay = delayField.getString()).length() > 0)
+						editor.defaultDelay = Integer.parseInt(delay);
+					display.setCurrent(editor);
+				}
+				catch (NumberFormatException e)
+				{
+					System.out.println("Invalid parameters were entered");
+				}
+			}
+			else if (c == backCommand)
+				display.setCurrent(menu);
+		}
+	}
+
+	//========================================================
+	//  Interface implementations
+	//========================================================
+
+	/**
+	 * EditorListener
+	 */
+	public final void handleFileChoice(Displayable d,Command c,String[] filepath)
+	{
+		// Loading runs on its own thread so this callback returns at once.
+		new LoadThread(ElementalGIF.this, filepath).start();
+	}
+	
+	/**
+	 * EditorListener
+	 */
+	public final void showMenu()
+	{
+		display.setCurrent(menu);
+	}
+
+	//========================================================
+	//  Static accessors for helper classes
+	//========================================================
+
+	public static ProgressScreen getWaitScreen(ElementalGIF gif)
+	{
+		return gif.waitScreen;
+	}
+
+	public static Display getDisplay(ElementalGIF gif)
+	{
+		return gif.display;
+	}
+
+	public static FrameEditor getEditor(ElementalGIF gif)
+	{
+		return gif.editor;
+	}
+
+	public static Alert getErrorAlert(ElementalGIF gif)
+	{
+		return gif.errorAlert;
+	}
+
+	public static MenuList getMenu(ElementalGIF gif)
+	{
+		return gif.menu;
+	}
+
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import com.norvovik.elementalgif.ElementalGIF;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+final class SaveThread extends Thread
+{
+    private final FrameEditor display;
+    private final FrameEditor job;
+
+    SaveThread(FrameEditor job, FrameEditor display)
+    {
+        this.job = job;
+        this.display = display;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            if (job.showingSaveOptions)
+            {
+                OutputStream saveFile = null;
+
+                job.fileTitle += ".gif";
+                job.outputDir += ".gif";
+
+                job.display.setCurrent(job.waitScreen);
+
+                try
+                {
+                    job.waitScreen.setStatus("Processing " + job.fileTitle);
+
+                    saveFile = FileStore.openOutputStream(job.outputDir);
+
+                    if (job.preferencesGroup.isSelected(0))
+                    {
+                        job.waitScreen.setCurrentName("Optimization GIF");
+                        job.animation.optimizeFrames();
+                    }
+
+                    job.waitScreen.setCurrentName("Saving");
+                    job.animation.write(saveFile);
+
+                    job.display.setCurrent(job);
+                }
+                catch(GifFormatException exc)
+                {
+                    exc.printStackTrace();
+
+                    ElementalGIF.registry.showError(exc);
+                    job.display.setCurrent(ElementalGIF.registry, job);
+                }
+                catch(IOException exc)
+                {
+                    exc.printStackTrace();
+
+                    ElementalGIF.registry.showError(exc);
+                    job.display.setCurrent(ElementalGIF.registry, job);
+                }
+                finally
+                {
+                    try
+                    {
+                        if (saveFile != null) saveFile.close();
+                    }
+                    catch(IOException exc1)
+                    {
+                        exc1.printStackTrace();
+                    }
+                }
+
+                job.outputDir = null;
+            }
+            else
+            {
+                job.saveFrames();
+            }
+        }
+        catch(Exception exc)
+        {
+            exc.printStackTrace();
+
+            ElementalGIF.registry.showError(exc);
+            job.display.setCurrent(ElementalGIF.registry, display);
+        }
+    }
+
+}
