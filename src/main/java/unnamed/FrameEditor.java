@@ -40,7 +40,7 @@ public final class FrameEditor
   private TextField delayField;
   private Form propertiesForm;
   
-  GifFile animation;
+  GifSequence animation;
   public int defaultDelay;
   
   private GifFrame clipboardFrame;
@@ -161,7 +161,7 @@ public final class FrameEditor
     this.menu.columns = 4;
   }
   
-  public final void loadSequence(GifFile g, NextScreen note)
+  public final void loadSequence(GifSequence g, NextScreen note)
   {
     if (note != null) {
       note.setText("Pre-treatment");
@@ -256,13 +256,13 @@ public final class FrameEditor
       for (int i = 0; i < this.selection.length; i++) {
         if (this.selection[i])
         {
-          GifFile g = new GifFile(this.animation, i);
+          GifSequence g = new GifSequence(this.animation, i);
           q.addElement(g);
         }
       }
     }
     else {
-      GifFile g = new GifFile(this.animation, this.currentIndex);
+      GifSequence g = new GifSequence(this.animation, this.currentIndex);
       q.addElement(g);
     }
     
@@ -286,11 +286,11 @@ public final class FrameEditor
       this.waitScreen.setText(new StringBuffer().append("Processing").append(title).toString());
       
       out = null;
-      GifFile frameFile = (GifFile)q.dequeue();
+      GifSequence frameFile = (GifSequence)q.dequeue();
       try
       {
         out = FileIO.openOutputStream(path);
-        frameFile.write2(out);
+        frameFile.write(out);
       }
       catch (IOException ex)
       {

@@ -201,19 +201,19 @@ public final class GifFrame {
 					(hasTransparency ? 1 : 0));
 			out.write(flags);
 			
-			GifFile.writeShort(out, delayTime);
+			GifSequence.writeShort(out, delayTime);
 			out.write(transparentIndex);
 			out.write(0);  // Block terminator
 		}
 		
 		// Image Descriptor
 		out.write(0x2C);  // Image separator
-		GifFile.writeShort(out, offsetX);
-		GifFile.writeShort(out, offsetY);
-		GifFile.writeShort(out, width);
-		GifFile.writeShort(out, height);
+		GifSequence.writeShort(out, offsetX);
+		GifSequence.writeShort(out, offsetY);
+		GifSequence.writeShort(out, width);
+		GifSequence.writeShort(out, height);
 		
-		int tableSize = GifFile.nextPowerOfTwo(palette.length);  // Number of colors (power of 2)
+		int tableSize = GifSequence.nextPowerOfTwo(palette.length);  // Number of colors (power of 2)
 		
 		int packFlags =
 				(useGlobalPalette ? 0 : 1)<< 7 |

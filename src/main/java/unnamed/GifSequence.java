@@ -265,7 +265,7 @@ public final class GifSequence
         int packedFields = (userGlobalColorTable ? 1 : 0);
         packedFields = (packedFields << 3) | ((colorResolution - 1) & 0x07);
         packedFields = (packedFields << 1) | (sorted ? 1 : 0);
-        packedFields = (packedFields << 3) | ((BitMath.bitsFor(tableSize) - 1) & 0x07);
+        packedFields = (packedFields << 3) | ((BitMath.ceilLog2(tableSize) - 1) & 0x07);
         outputStream.write(packedFields);
 
         int backgroundIndex = ArrayUtil.indexOf((backgroundColor & 0xFFFFFF), globalColorTable);
@@ -448,7 +448,7 @@ public final class GifSequence
             indices = null;
             int gifFrameWidth = gifFrame.width;
             int offset = this.width - gifFrameWidth;
-            transparentColor = gifFrame.transparentIndex;
+            transparentColor = gifFrame.hasTransparency ? gifFrame.transparentIndex : -1;
             int pos = 0;
             canvasOffset = gifFrame.offsetY * this.width + gifFrame.offsetX;
 
@@ -512,6 +512,8 @@ public final class GifSequence
                     indices[i] = (byte)index;
                 else
                     return null;
+            else if (transparentColor < 0)
+                return null;
             else
                 indices[i] = (byte)transparentColor;
         }

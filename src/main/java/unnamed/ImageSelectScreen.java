@@ -134,7 +134,7 @@ final class ImageSelectScreen implements Navigable, BrowserCallback {
 		} else if (ext.equals(FILE_TYPES[1])) {  // GIF image
 			// Each frame of the GIF is added separately
 			
-			GifFile gif = GifFile.read(in);
+			GifSequence gif = GifSequence.read(in);
 			gif.expandFrames();
 			for (int i = 0; i < gif.frameCount(); i++) {
 				GifFrame gf = gif.getFrame(i);
