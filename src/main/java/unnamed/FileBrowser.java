@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class FileBrowser extends BaseScreen implements BrowserListener, CommandListener {
+public final class FileBrowser extends Canvas implements BrowserListener, CommandListener {
 	// commands
 	private Command markCommand = new Command("Mark", Command.SCREEN, 1);
 	private Command markAllCommand = new Command("Mark all", Command.SCREEN, 2);
@@ -473,7 +473,7 @@ public final class FileBrowser extends BaseScreen implements BrowserListener, Co
 		}
 
 		// while the menu is active it takes all keys except the soft keys
-		if (menu.isActive()) {
+		if (menu.isOpen()) {
 			switch (keyCode) {
 				case -11:
 				case -7:

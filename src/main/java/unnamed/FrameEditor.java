@@ -152,7 +152,7 @@ public final class FrameEditor
     this.waitScreen = new NextScreen("Wait", d);
     this.frameCreator = new ImageSelectScreen(this, d, this.waitScreen);
     
-    this.folderPicker.setDisplay(d);
+    this.folderPicker.attach(d);
     
     this.menu = new CommandMenu(this, this.screenHeight - this.topMargin - 1, this.canvas);
     this.menu.listener = this;
@@ -602,16 +602,16 @@ public final class FrameEditor
     // cursor when currentIndex equals the frame count.
     while (i <= end) {
       if (i != end) {
-        g.setColor(Theme.markColor());
+        g.setColor(Theme.markColor);
         Thumbnail t = (Thumbnail)this.thumbnails.elementAt(i);
-        g.setColor(Theme.borderColor());
+        g.setColor(Theme.borderColor);
         g.drawRect(horizontalPos - 1, verticalPos - 1, 
           t.width + 1, t.height + 1);
         g.drawRGB(t.pixels, 0, t.width, horizontalPos, verticalPos, 
           t.width, t.height, true);
         // The bounds check covers the slot after the last frame, which has no selection entry.
         if ((i < this.selection.length) && (this.selection[i])) {
-          g.setColor(Theme.markColor());
+          g.setColor(Theme.markColor);
           g.drawRect(horizontalPos - 2, verticalPos - 2, 
             this.thumbWidth + 3, this.thumbHeight + 3);
           g.drawRect(horizontalPos - 3, verticalPos - 3, 
@@ -619,7 +619,7 @@ public final class FrameEditor
         }
       }
       if (i == this.currentIndex) {
-        g.setColor(Theme.cursorColor());
+        g.setColor(Theme.cursorColor);
         g.drawRect(horizontalPos - 1, verticalPos - 1, 
           this.thumbWidth + 1, this.thumbHeight + 1);
         g.drawRect(horizontalPos - 2, verticalPos - 2, 
@@ -647,7 +647,7 @@ public final class FrameEditor
         0);
     }
     
-    g.setColor(Theme.foregroundColor());
+    g.setColor(Theme.foregroundColor);
     g.drawLine(0, this.screenHeight - this.footerHeight, 
       this.screenWidth, this.screenHeight - this.footerHeight);
     g.drawString(this.selectionMode ? "Cancel" : "Close", 
@@ -763,7 +763,7 @@ public final class FrameEditor
         this.selectionMode = false;
         repaint();
       } else {
-        this.gif.showMenu();
+        this.gif.onDismissed();
       }
       break;
     case -8:
@@ -850,19 +850,19 @@ public final class FrameEditor
     return false;
   }
   
-  public final void folderSelected(Displayable b, Command c, String[] path)
+  public final void onCommand(Displayable b, Command c, String[] path)
   {
     // Either browser command takes the selected folder and moves on to the saving form with an
     // empty title.
     if ((c == FileBrowser.selectCurrentCommand) || 
-      (c == FileBrowser.chooseFolderCommand)) {
+      (c == FileBrowser.selectFolderCommand)) {
       this.outputDir = this.folderPicker.getSelectedPath();
       this.fileTitleField.setString(null);
       this.display.setCurrent(this.savingForm);
     }
   }
   
-  public final void showEditor() {
+  public final void onDismissed() {
     this.display.setCurrent(this);
   }
 }

@@ -56,7 +56,7 @@ public final class GifContentHandler implements RequestListener {
     public final void invocationRequestNotify(ContentHandlerServer server) {
         Invocation invocation = server.getRequest(false);
 
-        gif.handleFileChoice(null, List.SELECT_COMMAND, new String[] {invocation.getURL()});
+        gif.onCommand(null, List.SELECT_COMMAND, new String[] {invocation.getURL()});
 
         server.finish(invocation, 8);
     }

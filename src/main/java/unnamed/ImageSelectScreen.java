@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-final class ImageSelectScreen implements Navigable, BrowserCallback {
+final class ImageSelectScreen implements BrowserCallback {
 
 	private FrameEditor canvas;
 	private FileBrowser imageList;
@@ -45,7 +45,7 @@ final class ImageSelectScreen implements Navigable, BrowserCallback {
 		}
 		
 		// Setup image file browser
-		imageList = new FileBrowser("Selecting images", FileSystem.getRoot(), this, false, true);
+		imageList = new FileBrowser("Selecting images", FileSystem.getRoots(), this, false, true);
 		FileEntry[] filetypeMapping = {
 				new FileEntry(FILE_TYPES[0], FILE_SUFFIXES[0], images[0]),
 				new FileEntry(FILE_TYPES[1], FILE_SUFFIXES[1], images[1]),
@@ -61,7 +61,7 @@ final class ImageSelectScreen implements Navigable, BrowserCallback {
 		display.setCurrent(imageList);
 	}
 
-	public final void onListAction(Displayable caller, Command c, String[] paths) {
+	public final void onCommand(Displayable caller, Command c, String[] paths) {
 		if (c == List.SELECT_COMMAND) {
 			display.setCurrent(nextScreen);
 			new FileAddThread(this, paths).start();
@@ -70,7 +70,7 @@ final class ImageSelectScreen implements Navigable, BrowserCallback {
 		display.setCurrent(canvas);
 	}
 
-	public final void showCanvas() {
+	public final void onDismissed() {
 		display.setCurrent(canvas);
 	}
 
@@ -97,7 +97,7 @@ final class ImageSelectScreen implements Navigable, BrowserCallback {
 	 */
 	static void loadImage(ImageSelectScreen self, String path) throws IOException {
 		InputStream in = FileIO.open(path);
-		String ext = self.imageList.getFilter().findEntry(path).type;
+		String ext = self.imageList.getFilter().find(path).type;
 		int bound_x = self.canvas.animation.getWidth();
 		int bound_y = self.canvas.animation.getHeight();
 

@@ -23,7 +23,7 @@ public final class LoadThread extends Thread
 
         try
         {
-            fileReader = FileStore.openInputStream(paths[0]);
+            fileReader = FileIO.open(paths[0]);
 
             GifSequence animation = GifSequence.read(fileReader);
 

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class PreferencesForm extends SettingsForm implements EditorListener, ItemCommandListener
+public final class PreferencesForm extends SettingsForm implements BrowserCallback, ItemCommandListener
 {
     private static String defaultPath = "/c:/other/";
 
     private StringItem pathItem = new StringItem("Save time Files", defaultPath);
-    private FolderPicker folderBrowser;
+    private FileBrowser folderBrowser;
     private Command chooseCommand = new Command("Choose", Command.ITEM, 0);
     private RecordStore settingsStore;
 
@@ -24,7 +24,7 @@ public final class PreferencesForm extends SettingsForm implements EditorListene
     {
         super("Preferences", display, parentScreen);
 
-        folderBrowser = new FolderPicker("Selecting a folder", FolderRoots.getRoots(), this);
+        folderBrowser = new FileBrowser("Selecting a folder", FileSystem.getRoots(), this);
         folderBrowser.attach(display);
 
         pathItem.setDefaultCommand(chooseCommand);
@@ -58,7 +58,7 @@ public final class PreferencesForm extends SettingsForm implements EditorListene
     }
 
 
-    public final void onFolderChosen(Displayable dispObj, Command command, String[] paths)
+    public final void onCommand(Displayable dispObj, Command command, String[] paths)
     {
         if (dispObj == folderBrowser)
         {
@@ -104,7 +104,7 @@ public final class PreferencesForm extends SettingsForm implements EditorListene
         return bytes;
     }
 
-    public final void returnToForm() {
+    public final void onDismissed() {
         display.setCurrent(this);
     }
 

@@ -33,7 +33,7 @@ final class SaveThread extends Thread
                 {
                     job.waitScreen.setStatus("Processing " + job.fileTitle);
 
-                    saveFile = FileStore.openOutputStream(job.outputDir);
+                    saveFile = FileIO.openOutputStream(job.outputDir);
 
                     if (job.preferencesGroup.isSelected(0))
                     {

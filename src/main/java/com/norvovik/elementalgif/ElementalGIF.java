@@ -12,24 +12,24 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.EditorListener;
+import unnamed.BrowserCallback;
 import unnamed.GifContentHandler;
 import unnamed.PreferencesForm;
 import unnamed.FileEntry;
-import unnamed.FolderRoots;
+import unnamed.FileSystem;
 import unnamed.LoadThread;
 import unnamed.ProgressScreen;
 import unnamed.GifSequence;
 import unnamed.UpdateScreen;
 import unnamed.FrameEditor;
 import unnamed.GifFormatException;
-import unnamed.Palette;
+import unnamed.Theme;
 import unnamed.MenuList;
 import unnamed.ErrorAlert;
-import unnamed.FolderPicker;
+import unnamed.FileBrowser;
 
 public class ElementalGIF extends MIDlet
-	implements EditorListener, CommandListener
+	implements BrowserCallback, CommandListener
 {
 	private Display display;
 	/**
@@ -60,8 +60,8 @@ public class ElementalGIF extends MIDlet
 	/**
 	 * Submenu #1: System file selector.
 	 */
-	private FolderPicker fileSelector = new FolderPicker("Selection GIF",
-		FolderRoots.listRoots(), this);
+	private FileBrowser fileSelector = new FileBrowser("Selection GIF",
+		FileSystem.getRoots(), this);
 
 	/**
 	 * Alert for if a corrupt file is selected.
@@ -126,7 +126,7 @@ public class ElementalGIF extends MIDlet
 				new GifContentHandler(this);
 			}
 
-			Palette.load(
+			Theme.load(
 					this.getClass().getResourceAsStream(
 							"/res/egUiconfig.xml"
 					)
@@ -267,18 +267,18 @@ public class ElementalGIF extends MIDlet
 	//========================================================
 
 	/**
-	 * EditorListener
+	 * BrowserCallback
 	 */
-	public final void handleFileChoice(Displayable d,Command c,String[] filepath)
+	public final void onCommand(Displayable d,Command c,String[] filepath)
 	{
 		// Loading runs on its own thread so this callback returns at once.
 		new LoadThread(ElementalGIF.this, filepath).start();
 	}
 	
 	/**
-	 * EditorListener
+	 * BrowserCallback
 	 */
-	public final void showMenu()
+	public final void onDismissed()
 	{
 		display.setCurrent(menu);
 	}
