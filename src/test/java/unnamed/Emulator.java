@@ -3,7 +3,11 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -97,5 +101,31 @@ final class Emulator
             Thread.sleep(25);
         if (!value.equals(get(owner, name)))
             throw new AssertionError(name + " is " + get(owner, name) + ", not " + value);
+    }
+
+    static Object call(Object owner, Class type, String name) throws Exception
+    {
+        Method method = type.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(owner);
+    }
+
+    /** The command with this label, or null when the screen does not offer it */
+    static Command command(Displayable screen, String label) throws Exception
+    {
+        Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
+        for (int i = 0; i < commands.size(); i++)
+            if (((Command) commands.elementAt(i)).getLabel().equals(label))
+                return (Command) commands.elementAt(i);
+        return null;
+    }
+
+    /** Presses the screen's command as a user does */
+    static void press(Displayable screen, String label) throws Exception
+    {
+        Command command = command(screen, label);
+        if (command == null)
+            throw new AssertionError("no command " + label);
+        ((CommandListener) call(screen, Displayable.class, "getCommandListener")).commandAction(command, screen);
     }
 }
