@@ -3,7 +3,7 @@
  * answers every request with the descriptor file it was given. The app reaches it through the
  * emulator's HTTP proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
  *
- * Usage: java -cp target/classes update.UpdateServer DESCRIPTOR.jad PORT
+ * Usage: java -cp target/ElementalGIF-stubs.jar update.UpdateServer DESCRIPTOR.jad PORT
  */
 package update;
 

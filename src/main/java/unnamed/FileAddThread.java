@@ -7,9 +7,9 @@ final class FileAddThread extends Thread {
     /** The paths of the files to add. */
     private final String[] paths;
 
-    private final FrameCreator owner;
+    private final ImageSelectScreen owner;
 
-    FileAddThread(final FrameCreator owner, final String[] paths) {
+    FileAddThread(final ImageSelectScreen owner, final String[] paths) {
         this.owner = owner;
 
         this.paths = paths;
@@ -23,12 +23,12 @@ final class FileAddThread extends Thread {
 
             String fileName = PathUtil.displayName(path);
 
-                FrameCreator.getNextScreen(owner).setStatus("Processing file: " + (i + 1) + "/" + paths.length);
+                ImageSelectScreen.getNextScreen(owner).setText("Processing file: " + (i + 1) + "/" + paths.length);
 
-                FrameCreator.getNextScreen(owner).setCurrentName(fileName);
+                ImageSelectScreen.getNextScreen(owner).setHeading(fileName);
 
             try {
-                FrameCreator.loadImage(owner, path);
+                ImageSelectScreen.loadImage(owner, path);
             } catch (final Exception exc) {
                 exc.printStackTrace();
                 failedFiles.addElement(fileName);
@@ -42,12 +42,12 @@ final class FileAddThread extends Thread {
                 falseFiles = falseFiles.concat(", " + failedFiles.poll());
             }
 
-            FrameCreator.getAlert(owner).setString(
+            ImageSelectScreen.getAlert(owner).setString(
                 "The following image failed to be added:" + falseFiles);
 
-            FrameCreator.getDisplay(owner).setCurrent(FrameCreator.getAlert(owner), FrameCreator.getCanvas(owner));
+            ImageSelectScreen.getDisplay(owner).setCurrent(ImageSelectScreen.getAlert(owner), ImageSelectScreen.getCanvas(owner));
         } else {
-            FrameCreator.getDisplay(owner).setCurrent(FrameCreator.getCanvas(owner));
+            ImageSelectScreen.getDisplay(owner).setCurrent(ImageSelectScreen.getCanvas(owner));
         }
     }
 

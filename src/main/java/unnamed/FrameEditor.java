@@ -219,11 +219,11 @@ public final class FrameEditor
   {
     // The new frame goes before the cursor and takes that frame's delay; at the slot after the
     // last frame it takes defaultDelay instead.
-    this.animation.insertFrame(frame, this.currentIndex);
     frame.delayTime = (
       this.currentIndex < this.animation.frameCount() ? 
       this.animation.getFrame(this.currentIndex).delayTime : 
       this.defaultDelay);
+    this.animation.insertFrame(frame, this.currentIndex);
     Thumbnail t = new Thumbnail(frame, this.animation.getWidth(), this.animation.getHeight(), this.thumbWidth, this.thumbHeight);
     
     this.thumbnails.insertElementAt(t, this.currentIndex);
@@ -239,17 +239,14 @@ public final class FrameEditor
     
     this.currentIndex += 1;
     
-    // The cursor moves past the inserted frame; once it is a full row beyond endIndex the page
-    // scrolls by one row.
-    if (this.currentIndex >= this.endIndex + 3) {
-      this.firstIndex += 3;
-      this.endIndex += 3;
-    }
+    // The cursor moves past the inserted frame; once it reaches endIndex the page scrolls by one
+    // row.
+    scrollDown();
   }
   
   final void saveFrames()
   {
-    StringQueue q = new StringQueue();
+    FrameList q = new FrameList();
     
     if (this.selectionMode)
     {
@@ -286,7 +283,7 @@ public final class FrameEditor
       this.waitScreen.setText(new StringBuffer().append("Processing").append(title).toString());
       
       out = null;
-      GifSequence frameFile = (GifSequence)q.dequeue();
+      GifSequence frameFile = (GifSequence)q.poll();
       try
       {
         out = FileIO.openOutputStream(path);
@@ -297,7 +294,7 @@ public final class FrameEditor
         ex.printStackTrace();
         // A failed write reports the error but the loop goes on with the remaining frames; the
         // stream is closed in every case.
-        ElementalGIF.registry.setError(ex);
+        ElementalGIF.registry.showError(ex);
         this.display.setCurrent(ElementalGIF.registry, this);
       } finally {
         try {
@@ -355,7 +352,7 @@ public final class FrameEditor
       return;
     if (c == this.newFrameCommand)
     {
-      this.frameCreator.show();
+      this.frameCreator.showImageList();
     }
     else if ((c == this.saveFileCommand) || (c == this.saveFramesCommand)) {
       if (c == this.saveFileCommand) {
@@ -417,6 +414,7 @@ public final class FrameEditor
         } else {
           this.animation.removeFrame(this.currentIndex);
           this.thumbnails.removeElementAt(this.currentIndex);
+          this.selection = new boolean[this.animation.frameCount()];
         }
         // len is the frame count before removal, so this limits the cursor only against the old
         // end.
@@ -468,6 +466,7 @@ public final class FrameEditor
       this.animation.insertFrame(this.clipboardFrame, this.currentIndex);
       this.thumbnails.insertElementAt(this.clipboardThumb, 
         this.currentIndex);
+      this.selection = new boolean[this.animation.frameCount()];
       this.currentIndex += 1;
       repaint();
     } else if (c == this.propertiesCommand) {
@@ -500,12 +499,11 @@ public final class FrameEditor
   public final void itemStateChanged(Item item)
   {
     if (item == this.preferencesGroup) {
-      // Endless animation makes the count field uneditable; otherwise it takes numeric input
-      // without echo.
+      // Endless animation makes the count field uneditable; otherwise it takes numeric input.
       if (this.preferencesGroup.isSelected(1)) {
         this.visitorsField.setConstraints(131072);
       } else {
-        this.visitorsField.setConstraints(5);
+        this.visitorsField.setConstraints(2);
       }
     }
   }
@@ -857,7 +855,7 @@ public final class FrameEditor
     if ((c == FileBrowser.selectCurrentCommand) || 
       (c == FileBrowser.selectFolderCommand)) {
       this.outputDir = this.folderPicker.getSelectedPath();
-      this.fileTitleField.setString(null);
+      this.fileTitleField.setString("");
       this.display.setCurrent(this.savingForm);
     }
   }

@@ -21,6 +21,9 @@ final class ImageSelectScreen implements BrowserCallback {
 	private Display display;
 	private NextScreen nextScreen;
 
+	static final String[] FILE_TYPES = { "JPEG", "GIF", "PNG", "BMP", "WBMP" };
+	static final String[][] FILE_SUFFIXES = { { "jpg", "jpeg" }, { "gif" }, { "png" }, { "bmp" }, { "wbmp" } };
+
 	private static final String[] iconPaths = {
 		"/res/jpegicon.png",
 		"/res/gificon.png",

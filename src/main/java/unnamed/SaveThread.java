@@ -31,17 +31,17 @@ final class SaveThread extends Thread
 
                 try
                 {
-                    job.waitScreen.setStatus("Processing " + job.fileTitle);
+                    job.waitScreen.setText("Processing " + job.fileTitle);
 
                     saveFile = FileIO.openOutputStream(job.outputDir);
 
                     if (job.preferencesGroup.isSelected(0))
                     {
-                        job.waitScreen.setCurrentName("Optimization GIF");
+                        job.waitScreen.setHeading("Optimization GIF");
                         job.animation.optimizeFrames();
                     }
 
-                    job.waitScreen.setCurrentName("Saving");
+                    job.waitScreen.setHeading("Saving");
                     job.animation.write(saveFile);
 
                     job.display.setCurrent(job);

@@ -66,6 +66,16 @@ public class FileBrowserTest
         Emulator.until(browser, "busy", Boolean.FALSE);
     }
 
+    /** Lists the folder, such as "c:/test/", from the roots down */
+    static void goTo(FileBrowser browser, String path) throws Exception
+    {
+        show(browser);
+        while (!FileBrowser.getCurrentPath(browser).equals("/"))
+            press(browser, "..", SELECT);
+        for (int at = 0, end; (end = path.indexOf('/', at) + 1) > 0; at = end)
+            press(browser, path.substring(at, end), SELECT);
+    }
+
     /** Opens the options menu and runs the entry at that position. */
     static void menu(FileBrowser browser, int entry)
     {

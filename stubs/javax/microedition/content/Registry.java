@@ -33,7 +33,6 @@ public final class Registry
         String[] actions, ActionNameMap[] actionnames, String ID, String[] accessAllowed)
         throws ClassNotFoundException, ContentHandlerException
     {
-        Class.forName(classname);
         ContentHandlerServer server = new ContentHandlerServer();
         servers.put(classname, server);
         return server;

@@ -18,7 +18,7 @@ import unnamed.PreferencesForm;
 import unnamed.FileEntry;
 import unnamed.FileSystem;
 import unnamed.LoadThread;
-import unnamed.ProgressScreen;
+import unnamed.NextScreen;
 import unnamed.GifSequence;
 import unnamed.UpdateScreen;
 import unnamed.FrameEditor;
@@ -34,9 +34,9 @@ public class ElementalGIF extends MIDlet
 	private Display display;
 	/**
 	 * This initializer runs before the constructor body, so display is still null when the
-	 * ProgressScreen is built.
+	 * NextScreen is built.
 	 */
-	private ProgressScreen waitScreen = new ProgressScreen("Wait", display);
+	private NextScreen waitScreen = new NextScreen("Wait", display);
 	/**
 	 * High-level menu.
 	 * Contains items:
@@ -116,15 +116,6 @@ public class ElementalGIF extends MIDlet
 		try
 		{
 			display = Display.getDisplay(this);
-			// The content handler is only registered when the platform reports a CHAPI version
-			// property.
-			if (
-				System.
-				getProperty("microedition.chapi.version") != null
-			)
-			{
-				new GifContentHandler(this);
-			}
 
 			Theme.load(
 					this.getClass().getResourceAsStream(
@@ -175,6 +166,15 @@ public class ElementalGIF extends MIDlet
 			editor = new FrameEditor(this, display);
 			preferences = new PreferencesForm(display, menu);
 			display.setCurrent(menu);
+			// The content handler is only registered when the platform reports a CHAPI version
+			// property, and last, so a file it opens finds the editor built and the menu shown.
+			if (
+				System.
+				getProperty("microedition.chapi.version") != null
+			)
+			{
+				new GifContentHandler(this);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -287,7 +287,7 @@ public class ElementalGIF extends MIDlet
 	//  Static accessors for helper classes
 	//========================================================
 
-	public static ProgressScreen getWaitScreen(ElementalGIF gif)
+	public static NextScreen getWaitScreen(ElementalGIF gif)
 	{
 		return gif.waitScreen;
 	}
