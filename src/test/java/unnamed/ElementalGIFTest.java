@@ -237,18 +237,23 @@ public class ElementalGIFTest
         pick(new int[] { 4 }); // Remove the first frame
         pick(new int[] { 6, 1 }); // Transactions, Copy: green
         editor.keyPressed(RIGHT);
-        pick(new int[] { 6, 2 }); // Embed before white
-        pick(new int[] { 6, 0 }); // Move: white
-        editor.keyPressed(LEFT); // wraps to the slot after the last frame
-        pick(new int[] { 6, 2 });
+        pick(new int[] { 6, 2 }); // Embed before blue
+        pick(new int[] { 6, 0 }); // Move: blue
+        editor.keyPressed(LEFT);
+        pick(new int[] { 6, 2 }); // Embed blue before the second green
         int[] expected = { GREEN, BLUE, GREEN, WHITE };
         for (int f = 0; f < expected.length; f++)
             assertEquals("frame " + f, expected[f], color(f));
-
-        pick(new int[] { 5, 1 }); // Mark, Mark all
-        pick(new int[] { 4 });
-        assertEquals(0, editor.animation.frameCount());
-        editor.keyPressed(RIGHT_SOFT);
+        for (int round = 0; round < 2; round++)
+        {
+            // the marks cover every frame after each of these, and no more
+            pick(new int[] { 5, 1 }); // Mark, Mark all
+            pick(new int[] { 4 });
+            assertEquals(0, editor.animation.frameCount());
+            editor.keyPressed(RIGHT_SOFT);
+            edit(frames(10, 10, new int[] { RED, GREEN }));
+            pick(new int[] { 4 });
+        }
     }
 
     @Test
