@@ -16,8 +16,6 @@ public class ContentHandlerTest
         System.setProperty("content.request.url", "file:///c:/handed.gif");
         ElementalGIF gif = (ElementalGIF) Emulator.start(ElementalGIF.class.getName());
         FrameEditor editor = ElementalGIF.getEditor(gif);
-        for (int i = 0; i < 400 && Emulator.display().getCurrent() != editor; i++)
-            Thread.sleep(25);
         Emulator.waitFor(editor);
         assertEquals(2, editor.animation.frameCount());
         assertEquals(ElementalGIFTest.BLUE, editor.animation.getFrame(1).toArgbPixels()[0]);

@@ -74,8 +74,11 @@ public class ElementalGIFTest
         menu = ElementalGIF.getMenu(gif);
     }
 
+    /** Loads the animation into the editor while another screen shows, as Open does */
     static void edit(GifSequence sequence) throws Exception
     {
+        Emulator.display().setCurrent(menu);
+        Emulator.waitFor(menu);
         editor.loadSequence(sequence, null);
         Emulator.display().setCurrent(editor);
         Emulator.waitFor(editor);
@@ -104,13 +107,6 @@ public class ElementalGIFTest
         return editor.animation.getFrame(frame).toArgbPixels()[0];
     }
 
-    static void waitForEditor() throws Exception
-    {
-        for (int i = 0; i < 400 && Emulator.display().getCurrent() != editor; i++)
-            Thread.sleep(25);
-        Emulator.waitFor(editor);
-    }
-
     @Test
     public void startShowsTheMainMenu() throws Exception
     {
@@ -135,7 +131,7 @@ public class ElementalGIFTest
         Emulator.waitFor(chooser);
         FileBrowserTest.goTo(chooser, "c:/test/");
         FileBrowserTest.press(chooser, "anim.gif", SELECT);
-        waitForEditor();
+        Emulator.waitFor(editor);
         assertEquals(3, editor.animation.frameCount());
         assertEquals(3, ((java.util.Vector) Emulator.get(editor, "thumbnails")).size());
         assertEquals(GREEN, color(1));
@@ -143,8 +139,6 @@ public class ElementalGIFTest
         Emulator.display().setCurrent(chooser);
         FileBrowserTest.press(chooser, "bad.gif", SELECT);
         Alert alert = ElementalGIF.getErrorAlert(gif);
-        for (int i = 0; i < 400 && Emulator.display().getCurrent() != alert && Emulator.display().getCurrent() != menu; i++)
-            Thread.sleep(25);
         Emulator.waitFor(alert);
         assertEquals("The file could not open", alert.getString());
     }
@@ -328,7 +322,7 @@ public class ElementalGIFTest
             count.setString(loops);
         }
         Emulator.press(saving, "ОК");
-        waitForEditor();
+        Emulator.waitFor(editor);
     }
 
     static GifSequence saved(String name) throws Exception

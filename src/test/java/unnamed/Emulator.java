@@ -57,7 +57,7 @@ final class Emulator
 
     static void waitFor(Displayable screen) throws InterruptedException
     {
-        for (int i = 0; i < 200 && display().getCurrent() != screen; i++)
+        for (int i = 0; i < 400 && display().getCurrent() != screen; i++)
             Thread.sleep(25);
         if (display().getCurrent() != screen)
             throw new AssertionError("not shown: " + screen + ", current " + display().getCurrent());

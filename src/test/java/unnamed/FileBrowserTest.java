@@ -77,25 +77,13 @@ public class FileBrowserTest
     }
 
     /** Opens the options menu and runs the entry at that position. */
-    static void menu(FileBrowser browser, int entry)
+    static void menu(FileBrowser browser, int entry) throws Exception
     {
         browser.keyPressed(LEFT_SOFT);
-        CommandMenu menu = (CommandMenu) fieldOf(browser, "menu");
+        CommandMenu menu = (CommandMenu) Emulator.get(browser, "menu");
         for (int i = 0; i < entry; i++)
             menu.handleKey(DOWN);
         menu.handleKey(SELECT);
-    }
-
-    static Object fieldOf(Object owner, String name)
-    {
-        try
-        {
-            return Emulator.get(owner, name);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -159,10 +147,12 @@ public class FileBrowserTest
         dialog.commandAction(FileNameBox.OK_COMMAND, box);
         assertSame("an empty name is refused", box, Emulator.display().getCurrent());
 
+        File made = new File(System.getProperty("user.home"), ".microemulator/filesystem/c:/made");
+        made.delete(); // left by an earlier run
         box.setString("made");
         dialog.commandAction(FileNameBox.OK_COMMAND, box);
         Emulator.waitFor(browser);
-        assertTrue(new File(System.getProperty("user.home"), ".microemulator/filesystem/c:/made").isDirectory());
+        assertTrue(made.isDirectory());
         Vector names = (Vector) Emulator.get(browser, "names");
         for (int i = 0; i < 200 && !names.contains("made/"); i++)
             Thread.sleep(25);
