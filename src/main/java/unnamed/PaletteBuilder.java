@@ -49,14 +49,16 @@ final class PaletteBuilder {
 		int boxes = colors.length > 0 ? 1 : 0;
 		ends[0] = colors.length;
 		while (boxes < slots) {
-			int widest = -1, widestRange = 0, widestShift = 0;
+			int widest = -1, widestRange = 0, widestShift = 0, mid = 0;
 			for (int b = 0; b < boxes; b++) {
 				for (int shift = 0; shift <= 16; shift += 8) {
-					int range = channelMax(colors, starts[b], ends[b], shift) - channelMin(colors, starts[b], ends[b], shift);
-					if (range > widestRange) {
+					int min = channelMin(colors, starts[b], ends[b], shift);
+					int max = channelMax(colors, starts[b], ends[b], shift);
+					if (max - min > widestRange) {
 						widest = b;
-						widestRange = range;
+						widestRange = max - min;
 						widestShift = shift;
+						mid = (min + max) / 2;
 					}
 				}
 			}
@@ -64,7 +66,6 @@ final class PaletteBuilder {
 				break;  // every box holds one colour: the colours fit exactly
 
 			int start = starts[widest], end = ends[widest];
-			int mid = (channelMin(colors, start, end, widestShift) + channelMax(colors, start, end, widestShift)) / 2;
 			int split = start;
 			for (int i = start; i < end; i++) {
 				if (((colors[i] >> widestShift) & 0xFF) <= mid) {

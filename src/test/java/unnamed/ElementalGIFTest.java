@@ -107,6 +107,17 @@ public class ElementalGIFTest
         return editor.animation.getFrame(frame).toArgbPixels()[0];
     }
 
+    /** Chooses the main menu's item and waits for the MIDlet's screen held in that field */
+    static Object mainMenu(int item, String screen) throws Exception
+    {
+        Emulator.display().setCurrent(menu);
+        menu.selectedIndex = item;
+        menu.keyPressed(SELECT);
+        Object shown = Emulator.get(gif, screen);
+        Emulator.waitFor((javax.microedition.lcdui.Displayable) shown);
+        return shown;
+    }
+
     @Test
     public void startShowsTheMainMenu() throws Exception
     {
@@ -124,11 +135,7 @@ public class ElementalGIFTest
     @Test
     public void openLoadsAGifAndRefusesOthers() throws Exception
     {
-        Emulator.display().setCurrent(menu);
-        menu.selectedIndex = 0;
-        menu.keyPressed(SELECT);
-        FileBrowser chooser = (FileBrowser) Emulator.get(gif, "fileSelector");
-        Emulator.waitFor(chooser);
+        FileBrowser chooser = (FileBrowser) mainMenu(0, "fileSelector");
         FileBrowserTest.goTo(chooser, "c:/test/");
         FileBrowserTest.press(chooser, "anim.gif", SELECT);
         Emulator.waitFor(editor);
@@ -146,11 +153,7 @@ public class ElementalGIFTest
     @Test
     public void createOpensAnEmptyEditor() throws Exception
     {
-        Emulator.display().setCurrent(menu);
-        menu.selectedIndex = 1;
-        menu.keyPressed(SELECT);
-        Form form = (Form) Emulator.get(gif, "newFileForm");
-        Emulator.waitFor(form);
+        Form form = (Form) mainMenu(1, "newFileForm");
         ((TextField) form.get(0)).setString("4.5");
         ((TextField) form.get(1)).setString("30");
         ((TextField) form.get(2)).setString("25");
