@@ -214,6 +214,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 		fileFilter = new FileFilter(entries);
 		extensions = fileFilter.extensions;
 		showIcons = fileFilter.showIcons;
+		itemIcons = null;
 		requestRepaint();
 	}
 
@@ -871,10 +872,10 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 			// When the removed part fits inside the extension, the cut is made just before the
 			// '.'.
 			int lastDot = str.lastIndexOf('.'); // cut at the extension where sensible
-			if (lastDot == -1 || str.length() - lastDot < blipw) {
+			if (lastDot <= 0 || str.length() - lastDot < blipw) {
 				str = str.substring(0, last);
 			} else {
-				str = str.substring(0, lastDot - 1);
+				str = str.substring(0, lastDot);
 			}
 			str = str.concat(dots);
 		}

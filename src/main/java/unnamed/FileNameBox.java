@@ -48,7 +48,7 @@ public final class FileNameBox extends TextBox
         }
 
         if (nameChars[nameChars.length - 1] == '-')
-            return new String(nameChars, 0, nameChars.length - 1);
+            return (nameChars.length == 1) ? null : new String(nameChars, 0, nameChars.length - 1);
 
         return new String(nameChars);
     }

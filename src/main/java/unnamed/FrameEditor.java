@@ -270,6 +270,7 @@ public final class FrameEditor
     // width of the count, so 12 files give _01 through _12.
     boolean multipleFiles = q.size() > 1;
     int digits = countDigits(q.size());
+    boolean failed = false;
     OutputStream out;
     for (int index = 1; !q.isQueueEmpty(); index++) {
       String suffix = multipleFiles ? 
@@ -296,6 +297,7 @@ public final class FrameEditor
         // stream is closed in every case.
         ElementalGIF.registry.showError(ex);
         this.display.setCurrent(ElementalGIF.registry, this);
+        failed = true;
       } finally {
         try {
           if (out != null) {
@@ -309,6 +311,11 @@ public final class FrameEditor
     }
     
     this.display.setCurrent(this);
+    // After a failed write the error is shown again, over the editor, so the wait screen set
+    // before it cannot hide it; it stays in view until it is dismissed.
+    if (failed) {
+      this.display.setCurrent(ElementalGIF.registry);
+    }
   }
   
   /**
@@ -635,7 +642,7 @@ public final class FrameEditor
     
     // After the loop i is end + 1, so the down arrow appears whenever more thumbnails exist than
     // the page could show.
-    if (i != this.thumbnails.size()) {
+    if (i <= this.thumbnails.size()) {
       g.drawImage(this.downArrow, this.screenWidth - 20, 
         this.screenHeight - this.footerHeight - 20, 0);
     }

@@ -50,7 +50,8 @@ public final class GifContentHandler implements RequestListener {
                 }
 
         }
-        handler.setListener(this);
+        if (handler != null)
+            handler.setListener(this);
     }
 
     public final void invocationRequestNotify(ContentHandlerServer server) {

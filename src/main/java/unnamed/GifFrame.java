@@ -157,7 +157,7 @@ public final class GifFrame {
 	/**
 	 * Converts the frame's pixel indices into RGB color integers as in <code>toArgbPixels()</code>,
 	 * with the output image size equal to <code>(width, height)</code>.
-	 * Pixels outside the frame are left transparent.
+	 * Pixels outside the frame are left transparent, and frame pixels past the canvas edges are left out.
 	 * @param width the canvas width including the padded regions
 	 * @param height the canvas height including the padded regions
 	 */
@@ -173,7 +173,9 @@ public final class GifFrame {
 			for (int x = 0; x < this.width; x++) {
 				int p = indices[i++] & 0xFF;
 				int color = (hasTransparency && p == transparentIndex) ? 0 : 0xFF000000 | palette[p];
-				pixels[loc++] = color;
+				if (offsetX + x < width && offsetY + y < height)
+					pixels[loc] = color;
+				loc++;
 			}
 			loc += i_loc;  // Skips the "hidden" scanned region
 		}
@@ -296,6 +298,7 @@ public final class GifFrame {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new GifFormatException(e.toString());
 			}
 			
 		}

@@ -47,7 +47,7 @@ public final class GifSequence
         this.backgroundColor = source.backgroundColor;
         this.pixelAspect = source.pixelAspect;
 
-        if (newFrame.palette == null)
+        if (newFrame.useGlobalPalette)
         {
             this.sorted = source.sorted;
             this.globalColorTable = source.globalColorTable;
@@ -61,7 +61,7 @@ public final class GifSequence
         GifSequence gifImage = new GifSequence();
 
         byte[] tempBytes = new byte[6];
-        inputStream.read(tempBytes);
+        readFully(inputStream, tempBytes);
         gifImage.signature = new String(tempBytes);
 
         if (!ArrayUtil.contains(gifImage.signature, SIGNATURES))
@@ -78,7 +78,7 @@ public final class GifSequence
 
         int backgroundIndex = inputStream.read();
         int pixelAspectRatio = inputStream.read();
-        gifImage.pixelAspect = (pixelAspectRatio != 0) ? ((pixelAspectRatio + 15) / 64) : 0;
+        gifImage.pixelAspect = pixelAspectRatio;
 
         if (hasGlobalColorTable)
         {
@@ -132,8 +132,8 @@ public final class GifSequence
 
                     tempBytes = new byte[8];
                     byte[] appAuthCodeBytes = new byte[3];
-                    inputStream.read(tempBytes);
-                    inputStream.read(appAuthCodeBytes);
+                    readFully(inputStream, tempBytes);
+                    readFully(inputStream, appAuthCodeBytes);
 
                     String appIdentifier = new String(tempBytes);
                     String appAuthCode = new String(appAuthCodeBytes);
@@ -203,7 +203,7 @@ public final class GifSequence
                 while ((nextBlockSize = inputStream.read()) > 0)
                 {
                     byte[] nextBlockBytes = new byte[nextBlockSize];
-                    inputStream.read(nextBlockBytes);
+                    readFully(inputStream, nextBlockBytes);
 
                     compressedFrame.write(nextBlockSize);
                     compressedFrame.write(nextBlockBytes);
@@ -228,9 +228,25 @@ public final class GifSequence
 
     private static void skipBlock(InputStream inputStream) throws IOException
     {
-        while (inputStream.read() > 0)
+        int blockSize;
+
+        while ((blockSize = inputStream.read()) > 0)
         {
+            readFully(inputStream, new byte[blockSize]);
         }
+    }
+
+    /**
+     * Reads until the array is full or the stream ends, as a stream may hand over fewer bytes a
+     * read than asked for.
+     */
+    private static void readFully(InputStream inputStream, byte[] bytes) throws IOException
+    {
+        int offset = 0;
+        int count;
+
+        while ((offset < bytes.length) && ((count = inputStream.read(bytes, offset, bytes.length - offset)) > 0))
+            offset += count;
     }
 
     private static int readShort(InputStream inputStream) throws IOException
@@ -475,7 +491,7 @@ public final class GifSequence
                 int i = 0;
                 for (i = 0; i < gifFrameWidth; i++)
                 {
-                    if ((pixels[pos] & 0xFF000000) != 0)
+                    if (((pixels[pos] & 0xFF000000) != 0) && (gifFrame.offsetX + i < this.width) && (canvasOffset < canvas.length))
                         canvas[canvasOffset] = pixels[pos];
                     pos++;
                     canvasOffset++;

@@ -122,6 +122,7 @@ public final class LzwCodec {
 				os.write(segment);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		os.write(0);

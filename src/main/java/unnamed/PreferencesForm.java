@@ -80,12 +80,17 @@ public final class PreferencesForm extends SettingsForm implements BrowserCallba
 
         byte[] newBytes = toUtf8Bytes(defaultPath);
 
-        if (settingsStore.getNumRecords() == 0)
-            settingsStore.addRecord(newBytes, 0, newBytes.length);
-        else
-            settingsStore.setRecord(1, newBytes, 0, newBytes.length);
-
-        settingsStore.closeRecordStore();
+        try
+        {
+            if (settingsStore.getNumRecords() == 0)
+                settingsStore.addRecord(newBytes, 0, newBytes.length);
+            else
+                settingsStore.setRecord(1, newBytes, 0, newBytes.length);
+        }
+        finally
+        {
+            settingsStore.closeRecordStore();
+        }
     }
 
     private static byte[] toUtf8Bytes(String str)

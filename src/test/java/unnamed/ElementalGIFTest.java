@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -303,8 +304,8 @@ public class ElementalGIFTest
         assertTrue(cursor() < ((Integer) Emulator.get(editor, "endIndex")).intValue());
     }
 
-    /** Saves through the folder picker into c:/test/ with the title, after the options are set */
-    static void save(int command, String title, String loops) throws Exception
+    /** Saves through the folder picker into c:/test/ with the title, after the options are set, and waits for the screen shown after */
+    static void save(int command, String title, String loops, Displayable after) throws Exception
     {
         pick(new int[] { command });
         FileBrowser folders = (FileBrowser) Emulator.get(editor, "folderPicker");
@@ -325,7 +326,7 @@ public class ElementalGIFTest
             count.setString(loops);
         }
         Emulator.press(saving, "ОК");
-        Emulator.waitFor(editor);
+        Emulator.waitFor(after);
     }
 
     static GifSequence saved(String name) throws Exception
@@ -345,7 +346,7 @@ public class ElementalGIFTest
     public void saveFileWritesTitleGif() throws Exception
     {
         edit(frames(10, 10, new int[] { RED, RED, BLUE }));
-        save(3, "out", "2");
+        save(3, "out", "2", editor);
         GifSequence out = saved("out.gif");
         assertEquals(3, out.frameCount());
         assertEquals(2, out.getLoopCount());
@@ -358,13 +359,19 @@ public class ElementalGIFTest
     {
         edit(frames(10, 10, new int[] { RED, GREEN, BLUE }));
         editor.keyPressed(RIGHT);
-        save(2, "one", null);
+        save(2, "one", null, editor);
         assertEquals(GREEN, saved("one.gif").getFrame(0).toArgbPixels()[0]);
 
         pick(new int[] { 5, 1 }); // Mark, Mark all
-        save(2, "many", null);
+        save(2, "many", null, editor);
         assertEquals(BLUE, saved("many_3.gif").getFrame(0).toArgbPixels()[0]);
         assertEquals(RED, saved("many_1.gif").getFrame(0).toArgbPixels()[0]);
         editor.keyPressed(RIGHT_SOFT);
+
+        // a folder holds the file's name, so the write fails and the error stays in view
+        Emulator.phoneFile("c:/test/taken.gif/", null);
+        save(2, "taken", null, ElementalGIF.registry);
+        Thread.sleep(300);
+        assertSame(ElementalGIF.registry, Emulator.display().getCurrent());
     }
 }

@@ -8,7 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -54,10 +56,13 @@ public class FileBrowserTest
         return names;
     }
 
-    /** Moves the cursor to the entry and presses the key: a folder is entered and listed. */
+    /** Moves the cursor to the entry, once it is listed, and presses the key: a folder is entered and listed. */
     static void press(FileBrowser browser, String name, int key) throws Exception
     {
         Vector names = (Vector) Emulator.get(browser, "names");
+        for (int i = 0; i < 200 && !names.contains(name); i++)
+            Thread.sleep(25);
+        Emulator.until(browser, "busy", Boolean.FALSE);
         int index = names.indexOf(name);
         assertTrue(name + " in " + names, index >= 0);
         for (int i = 0; i < names.size() && ((Integer) Emulator.get(browser, "selectedIndex")).intValue() != index; i++)
@@ -112,6 +117,25 @@ public class FileBrowserTest
     }
 
     @Test
+    public void longNamesAreCutBeforeTheExtension() throws Exception
+    {
+        FileBrowser browser = new FileBrowser("Selection GIF", FileSystem.getRoots(), new Callback());
+        show(browser);
+        Font font = (Font) Emulator.get(browser, "itemFont");
+        int room = ((Integer) Emulator.get(browser, "scrollBarX")).intValue() - ((Image) Emulator.get(browser, "folderIcon")).getWidth();
+        // the narrowest name that no longer fits, though it fits with "..." for ".jpeg"
+        String base = "";
+        while (font.stringWidth(base + ".jpeg") <= room)
+            base += "l";
+        assertTrue(font.stringWidth(base + "...") < room);
+        Emulator.phoneFile("c:/long/" + base + ".jpeg", new byte[1]);
+        press(browser, "c:/", SELECT);
+        press(browser, "long/", SELECT);
+        Vector names = (Vector) Emulator.get(browser, "names"), labels = (Vector) Emulator.get(browser, "labels");
+        assertEquals(base + "...", labels.elementAt(names.indexOf(base + ".jpeg")));
+    }
+
+    @Test
     public void multiSelectReturnsTheMarkedImages() throws Exception
     {
         Callback callback = new Callback();
@@ -153,9 +177,6 @@ public class FileBrowserTest
         dialog.commandAction(FileNameBox.OK_COMMAND, box);
         Emulator.waitFor(browser);
         assertTrue(made.isDirectory());
-        Vector names = (Vector) Emulator.get(browser, "names");
-        for (int i = 0; i < 200 && !names.contains("made/"); i++)
-            Thread.sleep(25);
         press(browser, "made/", 0); // to the folder, without entering it
         menu(browser, 2); // Choose a folder
         assertSame(FileBrowser.selectFolderCommand, callback.command);

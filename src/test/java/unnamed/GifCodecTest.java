@@ -136,6 +136,43 @@ public class GifCodecTest
     }
 
     @Test
+    public void readsExtensionDataShortReadsAndFramesPastTheScreen() throws Exception
+    {
+        byte[] plain = imageIOGif(new boolean[] { false, true }, new boolean[] { false, false });
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(plain)));
+        // after the 4-colour global table: an application extension whose data holds zero bytes
+        byte[] extension = { 0x21, (byte) 0xFF, 11, 'I', 'C', 'C', 'R', 'G', 'B', 'G', '1', '0', '1', '2', 6, 0, 0, 0, 0, 10, 3, 3, 0x21, 0x2C, 0x3B, 0 };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(plain, 0, 25);
+        bytes.write(extension);
+        bytes.write(plain, 25, plain.length - 25);
+        // a stream that hands over at most 100 bytes a read
+        GifSequence sequence = GifSequence.read(new ByteArrayInputStream(bytes.toByteArray())
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        // the first frame uses the global table, which its one-frame copy keeps
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        new GifSequence(sequence, 0).write(copy);
+        int[] first = reader.read(0).getRGB(0, 0, W, H, null, 0, W);
+        assertSamePixels(first, readGif(copy.toByteArray()).getFrame(0).toArgbPixels(), 0);
+        sequence.expandFrames();
+        assertEquals(2, sequence.frameCount());
+        assertSamePixels(reader.read(1).getRGB(0, 0, W, H, null, 0, W), sequence.getFrame(1).toArgbPixels(), 0);
+
+        // frames larger than the logical screen are cut at its edges
+        plain[6] = W - 10;
+        plain[8] = H - 10;
+        int[] visible = reader.read(0).getRGB(0, 0, W - 10, H - 10, null, 0, W - 10);
+        assertSamePixels(visible, readGif(plain).getFrame(0).toArgbPixels(), 0);
+        assertSamePixels(visible, GifSequence.read(new ByteArrayInputStream(plain)).getFrame(0).toArgbPixelsInFrame(W - 10, H - 10), 0);
+    }
+
+    @Test
     public void optimizedFramesExpandToTheSameFrames() throws Exception
     {
         int[][] frames = sampleFrames();
