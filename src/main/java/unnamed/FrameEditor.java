@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -89,27 +90,27 @@ public final class FrameEditor
       FileSystem.getRoots(), this, (byte)0);
     
     this
-      .newFrameCommand = new Command("New frame", 1, 0);
+      .newFrameCommand = new Command("New frame", Command.SCREEN, 0);
     this
-      .propertiesCommand = new Command("Properties", 8, 0);
+      .propertiesCommand = new Command("Properties", Command.ITEM, 0);
     this
-      .saveFramesCommand = new Command("Save frames", 8, 0);
+      .saveFramesCommand = new Command("Save frames", Command.ITEM, 0);
     this
-      .saveFileCommand = new Command("Save file", 1, 0);
+      .saveFileCommand = new Command("Save file", Command.SCREEN, 0);
     this.
-      removeCommand = new Command("Remove", 8, 0);
+      removeCommand = new Command("Remove", Command.ITEM, 0);
     this
-      .moveCommand = new Command("Move", 8, 0);
+      .moveCommand = new Command("Move", Command.ITEM, 0);
     this
-      .copyCommand = new Command("Copy", 8, 0);
+      .copyCommand = new Command("Copy", Command.ITEM, 0);
     this
-      .embedCommand = new Command("Embed", 8, 0);
+      .embedCommand = new Command("Embed", Command.ITEM, 0);
     this
       .transactionsMenu = new CommandGroup("Transactions", new Command[] {this.moveCommand, this.copyCommand, this.embedCommand });
     
-    this.oneByOneCommand = new Command("One By One", 8, 0);
-    this.markAllCommand = new Command("Mark all", 8, 0);
-    this.removeAllCommand = new Command("Remove all", 8, 0);
+    this.oneByOneCommand = new Command("One By One", Command.ITEM, 0);
+    this.markAllCommand = new Command("Mark all", Command.ITEM, 0);
+    this.removeAllCommand = new Command("Remove all", Command.ITEM, 0);
     this.markMenu = new CommandGroup("Mark", new Command[] { this.oneByOneCommand, this.markAllCommand });
     this.commands = new Command[] { this.newFrameCommand, this.propertiesCommand, this.saveFramesCommand, this.saveFileCommand, this.removeCommand, this.markMenu, this.transactionsMenu };
     
@@ -119,19 +120,19 @@ public final class FrameEditor
     
     this.gif = g;
     
-    this.okCommand = new Command("ОК", 4, 1); 
-    this.cancelCommand = new Command("Cancel", 3, 2);
-    this.delayField = new TextField("Delay (1 / 100):", null, 5, 2);
+    this.okCommand = new Command("ОК", Command.OK, 1); 
+    this.cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+    this.delayField = new TextField("Delay (1 / 100):", null, 5, TextField.NUMERIC);
     this.propertiesForm = new Form("Properties", new Item[] { this.delayField });
     this.propertiesForm.addCommand(this.okCommand);
     this.propertiesForm.addCommand(this.cancelCommand);
     this.propertiesForm.setCommandListener(this);
     this.savingForm = new Form("Saving");
-    this.fileTitleField = new TextField("File Title", null, 32, 524288); 
+    this.fileTitleField = new TextField("File Title", null, 32, TextField.NON_PREDICTIVE); 
     
-    this.visitorsField = new TextField("Number of visitors", null, 2, 2);
+    this.visitorsField = new TextField("Number of visitors", null, 2, TextField.NUMERIC);
     
-    this.preferencesGroup = new ChoiceGroup("Preferences", 2, new String[] { "Optimize", "Endless Animation" }, null);
+    this.preferencesGroup = new ChoiceGroup("Preferences", Choice.MULTIPLE, new String[] { "Optimize", "Endless Animation" }, null);
     
     this.savingForm.append(this.fileTitleField);
     this.savingForm.addCommand(this.okCommand);
@@ -374,11 +375,11 @@ public final class FrameEditor
         if (this.animation.getLoopCount() <= 0) {
           this.preferencesGroup.setSelectedIndex(1, true);
           this.visitorsField.setString("0");
-          this.visitorsField.setConstraints(131072);
+          this.visitorsField.setConstraints(TextField.UNEDITABLE);
         } else {
           this.preferencesGroup.setSelectedIndex(1, false);
           this.visitorsField.setString(String.valueOf(this.animation.getLoopCount()));
-          this.visitorsField.setConstraints(2);
+          this.visitorsField.setConstraints(TextField.NUMERIC);
         }
         this.showingSaveOptions = true;
       } else {
@@ -508,9 +509,9 @@ public final class FrameEditor
     if (item == this.preferencesGroup) {
       // Endless animation makes the count field uneditable; otherwise it takes numeric input.
       if (this.preferencesGroup.isSelected(1)) {
-        this.visitorsField.setConstraints(131072);
+        this.visitorsField.setConstraints(TextField.UNEDITABLE);
       } else {
-        this.visitorsField.setConstraints(2);
+        this.visitorsField.setConstraints(TextField.NUMERIC);
       }
     }
   }
@@ -656,7 +657,7 @@ public final class FrameEditor
     g.drawLine(0, this.screenHeight - this.footerHeight, 
       this.screenWidth, this.screenHeight - this.footerHeight);
     g.drawString(this.selectionMode ? "Cancel" : "Close", 
-      this.screenWidth, this.screenHeight, 40);
+      this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     
     this.menu.paint(g);
   }
@@ -667,7 +668,7 @@ public final class FrameEditor
     if (this.menu.isOpen()) {
       switch (keyCode) {
       case -6: case -7:
-      case 35: case 42:
+      case KEY_POUND: case KEY_STAR:
         break;
       default: 
         this.menu.handleKey(keyCode);
@@ -676,7 +677,7 @@ public final class FrameEditor
     }
     
     switch (keyCode) {
-    case -5: case 53:
+    case -5: case KEY_NUM5:
       if (this.selectionMode) {
         // the slot after the last frame cannot be marked
         if (this.currentIndex >= this.selection.length) {
@@ -712,10 +713,10 @@ public final class FrameEditor
         this.menu.toggle();
       }
       break;
-    case -6: case 42: 
+    case -6: case KEY_STAR:
       this.menu.toggle();
       break;
-    case -1: case 50: // -1, вверх
+    case -1: case KEY_NUM2: // -1, вверх
       // Moving up from the first row wraps to the same column on the last row, limited to the slot
       // after the last frame.
       if (this.currentIndex >= 3) {
@@ -728,7 +729,7 @@ public final class FrameEditor
       }
       repaint();
       break;
-    case -3: case 52:
+    case -3: case KEY_NUM4:
       if (this.currentIndex > 0) {
         this.currentIndex -= 1;
         scrollUp();
@@ -738,7 +739,7 @@ public final class FrameEditor
       }
       repaint();
       break;
-    case -4: case 54:
+    case -4: case KEY_NUM6:
       if (this.currentIndex < this.thumbnails.size()) {
         this.currentIndex += 1;
         scrollDown();
@@ -748,7 +749,7 @@ public final class FrameEditor
       }
       repaint();
       break;
-    case -2: case 56: // -2, вниз
+    case -2: case KEY_NUM8: // -2, вниз
       // Moving down past the end wraps to the same column in the first row.
       if (this.currentIndex + 3 <= this.thumbnails.size()) {
         this.currentIndex += 3;
@@ -761,7 +762,7 @@ public final class FrameEditor
       break;
     // The right soft key leaves selection mode, restoring the Mark group in the menu, or otherwise
     // opens the main menu.
-    case -7: case 35: // -7, правая
+    case -7: case KEY_POUND: // -7, правая
       if (this.selectionMode) {
         setAllSelected(false);
         this.menu.replaceCommand(this.markMenu, this.markIndex);
@@ -788,7 +789,7 @@ public final class FrameEditor
   {
     switch (keyCode) {
     case -1: case -2: case -3: case -4: 
-    case 50: case 52: case 54: case 56: 
+    case KEY_NUM2: case KEY_NUM4: case KEY_NUM6: case KEY_NUM8:
       keyPressed(keyCode);
     }
   }

@@ -34,7 +34,7 @@ public final class GifContentHandler implements RequestListener {
             handler = Registry.getServer(parentGif.getClass().getName());
         } catch(ContentHandlerException exc) {
             // not registered yet: register this application as a GIF handler
-            if (exc.getErrorCode() == 1)
+            if (exc.getErrorCode() == ContentHandlerException.NO_REGISTERED_HANDLER)
                 try {
                     handler = registry.register(parentGif.getClass().getName(),
                             new String[] {"image/gif"},

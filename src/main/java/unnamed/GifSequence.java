@@ -106,10 +106,10 @@ public final class GifSequence
         {
             switch (inputStream.read())
             {
-            case 33:  // 0x21
+            case 0x21:
                 switch (inputStream.read())
                 {
-                case 249:  // 0xf9
+                case 0xF9:
                 {
                     frameToAdd = new GifFrame();
 
@@ -126,7 +126,7 @@ public final class GifSequence
 
                     break;
                 }
-                case 255:  // 0xff
+                case 0xFF:
                 {
                     inputStream.skip(1);
 
@@ -155,7 +155,7 @@ public final class GifSequence
                 }
 
                 break;
-            case 44:  // 0x2c
+            case 0x2C:
             {
                 if (frameToAdd == null)
                 {
@@ -217,7 +217,7 @@ public final class GifSequence
                 System.gc();
                 break;
             }
-            case 59:  // 0x3b
+            case 0x3B:
             case -1:
                 break blockSearchingLoop;
             }
