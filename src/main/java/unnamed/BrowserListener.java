@@ -9,5 +9,5 @@ public interface BrowserListener {
 	/**
 	 * Returns true when the command is currently unavailable.
 	 */
-	boolean isCommandEnabled(Command c);
+	boolean isCommandDisabled(Command c);
 }

@@ -100,7 +100,7 @@ public final class CommandMenu {
 		if (group == null && disabled[index]) {
 			return false;
 		}
-		return filter == null || !filter.isCommandEnabled(items()[index]);
+		return filter == null || !filter.isCommandDisabled(items()[index]);
 	}
 
 	public final void handleKey(int keyCode) {

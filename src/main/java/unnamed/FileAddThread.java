@@ -36,14 +36,14 @@ final class FileAddThread extends Thread {
         }
 
         if (failedFiles.size() > 0) {
-            String falseFiles = (String) failedFiles.poll();
+            String failedNames = (String) failedFiles.poll();
 
             while (!failedFiles.isQueueEmpty()) {
-                falseFiles = falseFiles.concat(", " + failedFiles.poll());
+                failedNames = failedNames.concat(", " + failedFiles.poll());
             }
 
             ImageSelectScreen.getAlert(owner).setString(
-                "The following image failed to be added:" + falseFiles);
+                "The following image failed to be added:" + failedNames);
 
             ImageSelectScreen.getDisplay(owner).setCurrent(ImageSelectScreen.getAlert(owner), ImageSelectScreen.getCanvas(owner));
         } else {

@@ -908,7 +908,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 		}
 	}
 
-	public final boolean isCommandEnabled(Command c) {
+	public final boolean isCommandDisabled(Command c) {
 		if (c == selectFolderCommand) {
 			return !((String) names.elementAt(selectedIndex)).endsWith("/");
 		} else if (c == confirmCommand) {

@@ -33,7 +33,7 @@ public final class FrameEditor
   private Form savingForm;
   private TextField fileTitleField;
   ChoiceGroup preferencesGroup;
-  private TextField visitorsField;
+  private TextField loopCountField;
   boolean showingSaveOptions;
   private Command okCommand;
   private Command cancelCommand;
@@ -49,7 +49,7 @@ public final class FrameEditor
   
   private boolean[] selection;
   private boolean selectionMode;
-  private boolean allMarked;
+  private boolean noneMarked;
   
   private Vector thumbnails;
   private int thumbWidth;
@@ -130,7 +130,7 @@ public final class FrameEditor
     this.savingForm = new Form("Saving");
     this.fileTitleField = new TextField("File Title", null, 32, TextField.NON_PREDICTIVE); 
     
-    this.visitorsField = new TextField("Number of visitors", null, 2, TextField.NUMERIC);
+    this.loopCountField = new TextField("Number of visitors", null, 2, TextField.NUMERIC);
     
     this.preferencesGroup = new ChoiceGroup("Preferences", Choice.MULTIPLE, new String[] { "Optimize", "Endless Animation" }, null);
     
@@ -175,8 +175,8 @@ public final class FrameEditor
     
     // Thumbnail height keeps the animation's aspect ratio at a fixed width of a quarter of the
     // screen; a 100x50 GIF on a 240-wide screen gives 60x30 thumbnails.
-    double sep = (double) g.getHeight() / g.getWidth();
-    this.thumbHeight = ((int)(this.thumbWidth * sep));
+    double aspect = (double) g.getHeight() / g.getWidth();
+    this.thumbHeight = ((int)(this.thumbWidth * aspect));
     
     // Rows that fit in the free height; an exact fit drops a row so some gap is left between rows.
     this.visibleRows = (this.availableHeight / this.thumbHeight);
@@ -213,7 +213,7 @@ public final class FrameEditor
     
     this.selection = new boolean[len];
     this.selectionMode = false;
-    this.allMarked = true;
+    this.noneMarked = true;
   }
   
   public final void insertFrame(GifFrame frame)
@@ -296,8 +296,8 @@ public final class FrameEditor
         ex.printStackTrace();
         // A failed write reports the error but the loop goes on with the remaining frames; the
         // stream is closed in every case.
-        ElementalGIF.registry.showError(ex);
-        this.display.setCurrent(ElementalGIF.registry, this);
+        ElementalGIF.exceptionAlert.showError(ex);
+        this.display.setCurrent(ElementalGIF.exceptionAlert, this);
         failed = true;
       } finally {
         try {
@@ -315,7 +315,7 @@ public final class FrameEditor
     // After a failed write the error is shown again, over the editor, so the wait screen set
     // before it cannot hide it; it stays in view until it is dismissed.
     if (failed) {
-      this.display.setCurrent(ElementalGIF.registry);
+      this.display.setCurrent(ElementalGIF.exceptionAlert);
     }
   }
   
@@ -368,18 +368,18 @@ public final class FrameEditor
         // items are appended once and stripped again for Save frames.
         if (this.savingForm.size() == 1) {
           this.savingForm.append(this.preferencesGroup);
-          this.savingForm.append(this.visitorsField);
+          this.savingForm.append(this.loopCountField);
         }
         // A loop count of zero or less is shown as endless animation, with the count field set to
         // 0 and made uneditable.
         if (this.animation.getLoopCount() <= 0) {
           this.preferencesGroup.setSelectedIndex(1, true);
-          this.visitorsField.setString("0");
-          this.visitorsField.setConstraints(TextField.UNEDITABLE);
+          this.loopCountField.setString("0");
+          this.loopCountField.setConstraints(TextField.UNEDITABLE);
         } else {
           this.preferencesGroup.setSelectedIndex(1, false);
-          this.visitorsField.setString(String.valueOf(this.animation.getLoopCount()));
-          this.visitorsField.setConstraints(TextField.NUMERIC);
+          this.loopCountField.setString(String.valueOf(this.animation.getLoopCount()));
+          this.loopCountField.setConstraints(TextField.NUMERIC);
         }
         this.showingSaveOptions = true;
       } else {
@@ -413,7 +413,7 @@ public final class FrameEditor
           if (off > 0) {
             this.selection = null;
             this.selection = new boolean[this.animation.frameCount()];
-            this.allMarked = true;
+            this.noneMarked = true;
             this.currentIndex -= removed;
             if (this.endIndex >= this.thumbnails.size()) {
               showLastPage();
@@ -509,9 +509,9 @@ public final class FrameEditor
     if (item == this.preferencesGroup) {
       // Endless animation makes the count field uneditable; otherwise it takes numeric input.
       if (this.preferencesGroup.isSelected(1)) {
-        this.visitorsField.setConstraints(TextField.UNEDITABLE);
+        this.loopCountField.setConstraints(TextField.UNEDITABLE);
       } else {
-        this.visitorsField.setConstraints(TextField.NUMERIC);
+        this.loopCountField.setConstraints(TextField.NUMERIC);
       }
     }
   }
@@ -553,7 +553,7 @@ public final class FrameEditor
           if (this.preferencesGroup.isSelected(1)) {
             this.animation.setLoopCount(0);
           } else {
-            String loopText = this.visitorsField.getString();
+            String loopText = this.loopCountField.getString();
             // An empty or non-positive count keeps the form open, because zero means endless
             // looping.
             if ((loopText.length() == 0) || 
@@ -583,9 +583,8 @@ public final class FrameEditor
     for (int i = 0; i < this.selection.length; i++) {
       this.selection[i] = s;
     }
-    // allMarked is true when nothing is marked, despite its name; isCommandEnabled uses it to
-    // block commands that need marks.
-    this.allMarked = (!s);
+    // isCommandDisabled uses noneMarked to block commands that need marks.
+    this.noneMarked = (!s);
   }
   
   protected final void paint(Graphics g) {
@@ -696,15 +695,15 @@ public final class FrameEditor
           if (allSelected) {
             this.menu.replaceCommand(this.removeAllCommand, this.markIndex);
           }
-          this.allMarked = false;
+          this.noneMarked = false;
         } else {
           this.menu.replaceCommand(this.markAllCommand, this.markIndex);
           for (int i = 0; i < this.selection.length; i++) {
             if (this.selection[i]) {
-              this.allMarked = false;
+              this.noneMarked = false;
               break;
             }
-            this.allMarked = true;
+            this.noneMarked = true;
           }
         }
         
@@ -773,9 +772,8 @@ public final class FrameEditor
       }
       break;
     case -8:
-      // isCommandEnabled returns true for a disabled command, so this runs Remove only when it is
-      // available.
-      if (!isCommandEnabled(this.removeCommand)) {
+      // Runs Remove only when it is available.
+      if (!isCommandDisabled(this.removeCommand)) {
         handleCommand(this.removeCommand);
       }
       break;
@@ -822,13 +820,13 @@ public final class FrameEditor
   }
   
   // Returns true when the command is currently unavailable.
-  public final boolean isCommandEnabled(Command c)
+  public final boolean isCommandDisabled(Command c)
   {
     if (this.selectionMode) {
       if (c == this.transactionsMenu) {
         return true;
       }
-      if (this.allMarked) {
+      if (this.noneMarked) {
         if ((c == this.saveFramesCommand) || (c == this.propertiesCommand) || 
           (c == this.removeCommand)) {
           return true;

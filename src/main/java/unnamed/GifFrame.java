@@ -167,7 +167,7 @@ public final class GifFrame {
 		
 		int loc = width * offsetY + offsetX;
 		int i = 0;
-		int i_loc = width - this.width;  // Pixels to skip at the end of each row
+		int rowSkip = width - this.width;  // Pixels to skip at the end of each row
 		
 		for (int y = 0; y < this.height; y++) {
 			for (int x = 0; x < this.width; x++) {
@@ -177,7 +177,7 @@ public final class GifFrame {
 					pixels[loc] = color;
 				loc++;
 			}
-			loc += i_loc;  // Skips the "hidden" scanned region
+			loc += rowSkip;  // Skips the "hidden" scanned region
 		}
 		return pixels;
 	}

@@ -20,7 +20,7 @@ public final class GifSequence
     private int pixelAspect;
     private int[] globalColorTable;
     private int loopCount = -1;
-    private boolean optimized = false;
+    private boolean expanded = false;
     private Vector frames = new Vector();
 
     private static final String[] SIGNATURES = new String[] { "GIF89a", "GIF87a" };
@@ -275,10 +275,10 @@ public final class GifSequence
         writeShort(outputStream, height);
 
         int tableSize = (globalColorTable) == null ? 0 : (nextPowerOfTwo(globalColorTable.length));
-        boolean userGlobalColorTable = globalColorTable != null;
+        boolean useGlobalColorTable = globalColorTable != null;
         boolean userSortedTable = false;
 
-        int packedFields = (userGlobalColorTable ? 1 : 0);
+        int packedFields = (useGlobalColorTable ? 1 : 0);
         packedFields = (packedFields << 3) | ((colorResolution - 1) & 0x07);
         packedFields = (packedFields << 1) | (sorted ? 1 : 0);
         packedFields = (packedFields << 3) | ((BitMath.ceilLog2(tableSize) - 1) & 0x07);
@@ -343,7 +343,7 @@ public final class GifSequence
     {
         System.gc();
 
-        if (!optimized)
+        if (!expanded)
             expandFrames();
 
         GifFrame frame = this.getFrame(0);
@@ -416,11 +416,11 @@ public final class GifSequence
 
             if (newDisposalMethod == 1)
             {
-                int highlight[] = new int[newWidth * newHeight];
+                int cropped[] = new int[newWidth * newHeight];
                 for (int srcOff = (newTop * this.width) + newLeft, destOff = 0;
-                destOff < highlight.length; destOff += newWidth, srcOff += this.width)
-                    System.arraycopy(argbDiffPixels, srcOff, highlight, destOff, newWidth);
-                framePixels = highlight;
+                destOff < cropped.length; destOff += newWidth, srcOff += this.width)
+                    System.arraycopy(argbDiffPixels, srcOff, cropped, destOff, newWidth);
+                framePixels = cropped;
             } // Size each sub-image.
 
             GifFrame optimizedFrame = new GifFrame(framePixels, newWidth, newHeight, true);
@@ -433,7 +433,7 @@ public final class GifSequence
             argbPrevPixels = argbCurrPixels;
         }
 
-        optimized = false;
+        expanded = false;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class GifSequence
             this.frames.setElementAt(gifFrame, index);
         }
 
-        optimized = true;
+        expanded = true;
 
         System.gc();
     }

@@ -45,9 +45,9 @@ public final class LoadThread extends Thread
         {
             exc.printStackTrace();
 
-            ElementalGIF.registry.showError(exc);
+            ElementalGIF.exceptionAlert.showError(exc);
 
-            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.registry, ElementalGIF.getMenu(gif));
+            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.exceptionAlert, ElementalGIF.getMenu(gif));
         }
         finally
         {

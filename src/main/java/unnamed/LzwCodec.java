@@ -135,7 +135,7 @@ public final class LzwCodec {
 	private static void encodeLzw(InputStream input, OutputStream output, int codeBits)
 			throws IOException {
 
-		LzwBitWriter dictionary = new LzwBitWriter(output);
+		LzwBitWriter writer = new LzwBitWriter(output);
 		int CC = 1 << codeBits;				// Position of CLEAR code
 		int EOI  = CC + 1;					// Position of END OF INFORMATION code
 		LzwEntry x = null;
@@ -144,7 +144,7 @@ public final class LzwCodec {
 		
 		do {
 			LzwCodeTable table = new LzwCodeTable(codeBits);
-			dictionary.writeBits(CC, codeLength);	// Clear dictionary
+			writer.writeBits(CC, codeLength);	// Clear dictionary
 			
 			if (b != -2)
 				x = table.createEntry(b);
@@ -157,7 +157,7 @@ public final class LzwCodec {
 					x = y;
 				else {
 					// Write each code and pad to minimum required length
-					dictionary.writeBits(x.code, table.codeBits());
+					writer.writeBits(x.code, table.codeBits());
 					if (table.size() == 0xFFE) {
 						codeLength = table.codeBits();
 						break;  // Jump to the outer layer of the loop
@@ -169,9 +169,9 @@ public final class LzwCodec {
 			}
 			
 			if (b == -1) {  // End of input
-				dictionary.writeBits(x.code, table.codeBits());
-				dictionary.writeBits(EOI, table.codeBits());
-				dictionary.close();
+				writer.writeBits(x.code, table.codeBits());
+				writer.writeBits(EOI, table.codeBits());
+				writer.close();
 				break;
 			}
 		} while (true);

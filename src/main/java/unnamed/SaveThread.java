@@ -7,13 +7,13 @@ import java.io.OutputStream;
 
 final class SaveThread extends Thread
 {
-    private final FrameEditor display;
+    private final FrameEditor returnScreen;
     private final FrameEditor job;
 
-    SaveThread(FrameEditor job, FrameEditor display)
+    SaveThread(FrameEditor job, FrameEditor returnScreen)
     {
         this.job = job;
-        this.display = display;
+        this.returnScreen = returnScreen;
     }
 
     public final void run()
@@ -50,15 +50,15 @@ final class SaveThread extends Thread
                 {
                     exc.printStackTrace();
 
-                    ElementalGIF.registry.showError(exc);
-                    job.display.setCurrent(ElementalGIF.registry, job);
+                    ElementalGIF.exceptionAlert.showError(exc);
+                    job.display.setCurrent(ElementalGIF.exceptionAlert, job);
                 }
                 catch(IOException exc)
                 {
                     exc.printStackTrace();
 
-                    ElementalGIF.registry.showError(exc);
-                    job.display.setCurrent(ElementalGIF.registry, job);
+                    ElementalGIF.exceptionAlert.showError(exc);
+                    job.display.setCurrent(ElementalGIF.exceptionAlert, job);
                 }
                 finally
                 {
@@ -83,8 +83,8 @@ final class SaveThread extends Thread
         {
             exc.printStackTrace();
 
-            ElementalGIF.registry.showError(exc);
-            job.display.setCurrent(ElementalGIF.registry, display);
+            ElementalGIF.exceptionAlert.showError(exc);
+            job.display.setCurrent(ElementalGIF.exceptionAlert, returnScreen);
         }
     }
 

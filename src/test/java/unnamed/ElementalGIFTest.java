@@ -370,8 +370,8 @@ public class ElementalGIFTest
 
         // a folder holds the file's name, so the write fails and the error stays in view
         Emulator.phoneFile("c:/test/taken.gif/", null);
-        save(2, "taken", null, ElementalGIF.registry);
+        save(2, "taken", null, ElementalGIF.exceptionAlert);
         Thread.sleep(300);
-        assertSame(ElementalGIF.registry, Emulator.display().getCurrent());
+        assertSame(ElementalGIF.exceptionAlert, Emulator.display().getCurrent());
     }
 }

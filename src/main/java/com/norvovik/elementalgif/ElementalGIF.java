@@ -72,7 +72,7 @@ public class ElementalGIF extends MIDlet
 			null, AlertType.ERROR
 	);
 	
-	public static ErrorAlert registry = new ErrorAlert();
+	public static ErrorAlert exceptionAlert = new ErrorAlert();
 
 	/**
 	 * Submenu #2: "New file" screen
