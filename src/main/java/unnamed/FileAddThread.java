@@ -23,12 +23,12 @@ final class FileAddThread extends Thread {
 
             String fileName = PathUtil.displayName(path);
 
-                ImageSelectScreen.getNextScreen(owner).setText("Processing file: " + (i + 1) + "/" + paths.length);
+            owner.getNextScreen().setText("Processing file: " + (i + 1) + "/" + paths.length);
 
-                ImageSelectScreen.getNextScreen(owner).setHeading(fileName);
+            owner.getNextScreen().setHeading(fileName);
 
             try {
-                ImageSelectScreen.loadImage(owner, path);
+                owner.loadImage(path);
             } catch (final Exception exc) {
                 exc.printStackTrace();
                 failedFiles.addElement(fileName);
@@ -42,12 +42,12 @@ final class FileAddThread extends Thread {
                 failedNames = failedNames.concat(", " + failedFiles.poll());
             }
 
-            ImageSelectScreen.getAlert(owner).setString(
+            owner.getAlert().setString(
                 "The following image failed to be added:" + failedNames);
 
-            ImageSelectScreen.getDisplay(owner).setCurrent(ImageSelectScreen.getAlert(owner), ImageSelectScreen.getCanvas(owner));
+            owner.getDisplay().setCurrent(owner.getAlert(), owner.getCanvas());
         } else {
-            ImageSelectScreen.getDisplay(owner).setCurrent(ImageSelectScreen.getCanvas(owner));
+            owner.getDisplay().setCurrent(owner.getCanvas());
         }
     }
 

@@ -981,7 +981,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 		}
 	}
 
-	static String getCurrentPath(FileBrowser browser) {
-		return browser.currentPath;
+	final String getCurrentPath() {
+		return currentPath;
 	}
 }

@@ -91,18 +91,18 @@ final class ImageSelectScreen implements BrowserCallback {
 		return pos;
 	}
 
-	static NextScreen getNextScreen(ImageSelectScreen self) {
-		return self.nextScreen;
+	NextScreen getNextScreen() {
+		return nextScreen;
 	}
 
 	/**
 	 * Adds the image at the given path to the canvas as scaled frames
 	 */
-	static void loadImage(ImageSelectScreen self, String path) throws IOException {
+	void loadImage(String path) throws IOException {
 		InputStream in = FileIO.open(path);
-		String ext = self.imageList.getFilter().find(path).type;
-		int bound_x = self.canvas.animation.getWidth();
-		int bound_y = self.canvas.animation.getHeight();
+		String ext = imageList.getFilter().find(path).type;
+		int bound_x = canvas.animation.getWidth();
+		int bound_y = canvas.animation.getHeight();
 
 		if (ext.equals(FILE_TYPES[0])) {  // JPEG image
 			// Decode the image through temporary files
@@ -116,7 +116,7 @@ final class ImageSelectScreen implements BrowserCallback {
 			outputOptions = ImageResampler.resample(1, pos.width, pos.height, outputOptions, tmpDir, false);
 			int[] img = PixelConverter.convert(outputOptions);
 			
-			self.canvas.insertFrame(new GifFrame(img, pos));
+			canvas.insertFrame(new GifFrame(img, pos));
 			
 			// Cleanup temporary files
 			for (String dir : outputOptions.paths) {
@@ -146,7 +146,7 @@ final class ImageSelectScreen implements BrowserCallback {
 				int[] img = gf.toArgbPixels();
 				FrameLayout pos = fitSize(width, height, bound_x, bound_y);
 				img = ImageResampler.resample(img, width, height, 1, pos.width, pos.height, true);
-				self.canvas.insertFrame(new GifFrame(img, pos));
+				canvas.insertFrame(new GifFrame(img, pos));
 			}
 			
 		} else {  // Other image types handled by the device
@@ -159,21 +159,21 @@ final class ImageSelectScreen implements BrowserCallback {
 			decoded.getRGB(img, 0, width, 0, 0, width, height);
 			FrameLayout pos = fitSize(width, height, bound_x, bound_y);
 			img = ImageResampler.resample(img, width, height, 1, pos.width, pos.height, true);
-			self.canvas.insertFrame(new GifFrame(img, pos));
+			canvas.insertFrame(new GifFrame(img, pos));
 		}
 		in.close();
 	}
 
-	static Alert getAlert(ImageSelectScreen self) {
-		return self.alert;
+	Alert getAlert() {
+		return alert;
 	}
 
-	static FrameEditor getCanvas(ImageSelectScreen self) {
-		return self.canvas;
+	FrameEditor getCanvas() {
+		return canvas;
 	}
 
-	static Display getDisplay(ImageSelectScreen self) {
-		return self.display;
+	Display getDisplay() {
+		return display;
 	}
 
 }

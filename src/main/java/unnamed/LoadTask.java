@@ -18,7 +18,7 @@ final class LoadTask extends Thread {
 	}
 
 	public final void run() {
-		String path = FileBrowser.getCurrentPath(browser);
+		String path = browser.getCurrentPath();
 		try {
 			if (path.equals("/")) {
 				browser.populate(FileSystemRegistry.listRoots());

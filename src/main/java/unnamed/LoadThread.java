@@ -29,17 +29,17 @@ public final class LoadThread extends Thread
 
             fileReader.close();
 
-            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.getWaitScreen(gif));
+            gif.getDisplay().setCurrent(gif.getWaitScreen());
 
-            ElementalGIF.getEditor(gif).loadSequence(animation, ElementalGIF.getWaitScreen(gif));
+            gif.getEditor().loadSequence(animation, gif.getWaitScreen());
 
-            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.getEditor(gif));
+            gif.getDisplay().setCurrent(gif.getEditor());
         }
         catch (final GifFormatException exc)
         {
             exc.printStackTrace();
 
-            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.getErrorAlert(gif), ElementalGIF.getMenu(gif));
+            gif.getDisplay().setCurrent(gif.getErrorAlert(), gif.getMenu());
         }
         catch (final IOException exc)
         {
@@ -47,7 +47,7 @@ public final class LoadThread extends Thread
 
             ElementalGIF.exceptionAlert.showError(exc);
 
-            ElementalGIF.getDisplay(gif).setCurrent(ElementalGIF.exceptionAlert, ElementalGIF.getMenu(gif));
+            gif.getDisplay().setCurrent(ElementalGIF.exceptionAlert, gif.getMenu());
         }
         finally
         {

@@ -15,7 +15,7 @@ public class ContentHandlerTest
         System.setProperty("microedition.chapi.version", "1.0");
         System.setProperty("content.request.url", "file:///c:/handed.gif");
         ElementalGIF gif = (ElementalGIF) Emulator.start(ElementalGIF.class.getName());
-        FrameEditor editor = ElementalGIF.getEditor(gif);
+        FrameEditor editor = gif.getEditor();
         Emulator.waitFor(editor);
         assertEquals(2, editor.animation.frameCount());
         assertEquals(ElementalGIFTest.BLUE, editor.animation.getFrame(1).toArgbPixels()[0]);

@@ -71,8 +71,8 @@ public class ElementalGIFTest
         Emulator.phoneFile("c:/test/broken.png", "not a PNG".getBytes());
         Emulator.phoneFile("e:/", null);
         gif = (ElementalGIF) Emulator.start(ElementalGIF.class.getName());
-        editor = ElementalGIF.getEditor(gif);
-        menu = ElementalGIF.getMenu(gif);
+        editor = gif.getEditor();
+        menu = gif.getMenu();
     }
 
     /** Loads the animation into the editor while another screen shows, as Open does */
@@ -146,7 +146,7 @@ public class ElementalGIFTest
 
         Emulator.display().setCurrent(chooser);
         FileBrowserTest.press(chooser, "bad.gif", SELECT);
-        Alert alert = ElementalGIF.getErrorAlert(gif);
+        Alert alert = gif.getErrorAlert();
         Emulator.waitFor(alert);
         assertEquals("The file could not open", alert.getString());
     }

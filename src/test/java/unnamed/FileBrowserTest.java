@@ -75,7 +75,7 @@ public class FileBrowserTest
     static void goTo(FileBrowser browser, String path) throws Exception
     {
         show(browser);
-        while (!FileBrowser.getCurrentPath(browser).equals("/"))
+        while (!browser.getCurrentPath().equals("/"))
             press(browser, "..", SELECT);
         for (int at = 0, end; (end = path.indexOf('/', at) + 1) > 0; at = end)
             press(browser, path.substring(at, end), SELECT);
@@ -111,7 +111,7 @@ public class FileBrowserTest
         assertEquals("file:///c:/gifs/b.GIF", callback.paths[0]);
 
         press(browser, "..", SELECT);
-        assertEquals("/c:/", FileBrowser.getCurrentPath(browser));
+        assertEquals("/c:/", browser.getCurrentPath());
         press(browser, "..", SELECT);
         assertTrue(names.contains("c:/"));
     }

@@ -272,7 +272,7 @@ public class ElementalGIF extends MIDlet
 	public final void onCommand(Displayable d,Command c,String[] filepath)
 	{
 		// Loading runs on its own thread so this callback returns at once.
-		new LoadThread(ElementalGIF.this, filepath).start();
+		new LoadThread(this, filepath).start();
 	}
 	
 	/**
@@ -284,32 +284,32 @@ public class ElementalGIF extends MIDlet
 	}
 
 	//========================================================
-	//  Static accessors for helper classes
+	//  Accessors for helper classes
 	//========================================================
 
-	public static NextScreen getWaitScreen(ElementalGIF gif)
+	public NextScreen getWaitScreen()
 	{
-		return gif.waitScreen;
+		return waitScreen;
 	}
 
-	public static Display getDisplay(ElementalGIF gif)
+	public Display getDisplay()
 	{
-		return gif.display;
+		return display;
 	}
 
-	public static FrameEditor getEditor(ElementalGIF gif)
+	public FrameEditor getEditor()
 	{
-		return gif.editor;
+		return editor;
 	}
 
-	public static Alert getErrorAlert(ElementalGIF gif)
+	public Alert getErrorAlert()
 	{
-		return gif.errorAlert;
+		return errorAlert;
 	}
 
-	public static MenuList getMenu(ElementalGIF gif)
+	public MenuList getMenu()
 	{
-		return gif.menu;
+		return menu;
 	}
 
 }
