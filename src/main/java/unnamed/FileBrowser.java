@@ -157,13 +157,8 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 		createCursor();
 	}
 
-	public FileBrowser(String title, FileSystem fileSystem, BrowserCallback callback,
-			byte mode) {
-		this(title, fileSystem, callback, true, false);
-	}
-
 	public FileBrowser(String title, FileSystem fileSystem, BrowserCallback callback) {
-		this(title, fileSystem, callback, (byte) 0);
+		this(title, fileSystem, callback, true, false);
 	}
 
 	public final void updateCursor() {

@@ -87,26 +87,17 @@ public final class FrameEditor
     this.footerHeight = canvas.getHeight();
     
     this.folderPicker = new FileBrowser("Select a folder", 
-      FileSystem.getRoots(), this, (byte)0);
+      FileSystem.getRoots(), this);
     
-    this
-      .newFrameCommand = new Command("New frame", Command.SCREEN, 0);
-    this
-      .propertiesCommand = new Command("Properties", Command.ITEM, 0);
-    this
-      .saveFramesCommand = new Command("Save frames", Command.ITEM, 0);
-    this
-      .saveFileCommand = new Command("Save file", Command.SCREEN, 0);
-    this.
-      removeCommand = new Command("Remove", Command.ITEM, 0);
-    this
-      .moveCommand = new Command("Move", Command.ITEM, 0);
-    this
-      .copyCommand = new Command("Copy", Command.ITEM, 0);
-    this
-      .embedCommand = new Command("Embed", Command.ITEM, 0);
-    this
-      .transactionsMenu = new CommandGroup("Transactions", new Command[] {this.moveCommand, this.copyCommand, this.embedCommand });
+    this.newFrameCommand = new Command("New frame", Command.SCREEN, 0);
+    this.propertiesCommand = new Command("Properties", Command.ITEM, 0);
+    this.saveFramesCommand = new Command("Save frames", Command.ITEM, 0);
+    this.saveFileCommand = new Command("Save file", Command.SCREEN, 0);
+    this.removeCommand = new Command("Remove", Command.ITEM, 0);
+    this.moveCommand = new Command("Move", Command.ITEM, 0);
+    this.copyCommand = new Command("Copy", Command.ITEM, 0);
+    this.embedCommand = new Command("Embed", Command.ITEM, 0);
+    this.transactionsMenu = new CommandGroup("Transactions", new Command[] {this.moveCommand, this.copyCommand, this.embedCommand });
     
     this.oneByOneCommand = new Command("One By One", Command.ITEM, 0);
     this.markAllCommand = new Command("Mark all", Command.ITEM, 0);

@@ -18,19 +18,11 @@ final class UpdateChecker extends Thread {
    */
   volatile boolean cancelled;
 
-  /**
-   * Constructor
-   *
-   */
-  private UpdateChecker(UpdateScreen updateScreen, byte unused) {
+  UpdateChecker(UpdateScreen updateScreen) {
     this.updateScreen=updateScreen;
     cancelled=false;
   }
 
-  /**
-   * Method run
-   *
-   */
   public final void run() {
         try {
             updateScreen.statusItem.setText("Check updates");
@@ -128,12 +120,5 @@ final class UpdateChecker extends Thread {
         }
     }
 
-  UpdateChecker(UpdateScreen updateScreen) {
-    this(updateScreen, (byte) 0);
-  }
-
-  /**
-   * Field updateScreen
-   */
   private final UpdateScreen updateScreen;
 }
