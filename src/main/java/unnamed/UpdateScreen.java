@@ -16,59 +16,26 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class UpdateScreen extends Form implements CommandListener {
 
-  /**
-   * Field midlet
-   */
   MIDlet midlet;
 
-  /**
-   * Field searchForm
-   */
   Form searchForm;
 
-  /**
-   * Field statusItem
-   */
   StringItem statusItem;
 
-  /**
-   * Field downloadCommand
-   */
   Command downloadCommand;
 
-  /**
-   * Field searchCommand
-   */
   Command searchCommand;
 
-  /**
-   * Field updateCommand
-   */
   public Command updateCommand;
 
-  /**
-   * Field backCommand
-   */
   private Command backCommand;
 
-  /**
-   * Field display
-   */
   private Display display;
 
-  /**
-   * Field previous
-   */
   private Displayable previous;
 
-  /**
-   * Field pressStartText
-   */
   private final String pressStartText;
 
-  /**
-   * Field retryText
-   */
   final String retryText;
 
   /**
@@ -77,10 +44,6 @@ public final class UpdateScreen extends Form implements CommandListener {
    */
   public String downloadUrl;
 
-  /**
-   * Constructor
-   *
-   */
   public UpdateScreen(MIDlet midlet, Displayable previous,String extraInfo) {
     super("About");
     searchForm=new Form("Search Updates");
@@ -114,10 +77,6 @@ public final class UpdateScreen extends Form implements CommandListener {
     searchForm.setCommandListener(this);
   }
 
-  /**
-   * Method commandAction
-   *
-   */
   public final void commandAction(Command command,
                                Displayable displayable) {
     if (command == backCommand) {
@@ -166,8 +125,5 @@ public final class UpdateScreen extends Form implements CommandListener {
     }
   }
 
-  /**
-   * Field updateChecker
-   */
   private UpdateChecker updateChecker;
 }
