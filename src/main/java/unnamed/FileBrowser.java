@@ -257,7 +257,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 	private void computeDepth() {
 		int d, p;
 		// Depth counts the '/' characters minus one, so "/" is depth 0 and "/c:/" is depth 1.
-		String path = new StringBuffer(currentPath).toString();
+		String path = currentPath;
 		d = 0;
 		p = path.length();
 		while (--p >= 0) {
@@ -889,13 +889,11 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 			if (extensions == null || showAllFiles) {
 				return showAllFiles;
 			}
-			String[] extlist = extensions;
-			String string = filename;
-			for (int i = 0; i < extlist.length; i++) {
+			for (int i = 0; i < extensions.length; i++) {
 				// Both the lower-case and upper-case forms of the name are matched, so the
 				// extensions must be stored in one of those cases.
-				if (string.toLowerCase().endsWith(extlist[i])
-						|| string.toUpperCase().endsWith(extlist[i])) {
+				if (filename.toLowerCase().endsWith(extensions[i])
+						|| filename.toUpperCase().endsWith(extensions[i])) {
 					return true;
 				}
 			}
@@ -908,7 +906,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 			return !((String) names.elementAt(selectedIndex)).endsWith("/");
 		} else if (c == confirmCommand) {
 			// Returns false only when confirm is enabled and at least one file is marked.
-			return (confirmEnabled && !noneMarked) ? false : true;
+			return !(confirmEnabled && !noneMarked);
 		} else if (c == newFolderCommand) {
 			return newFolderAllowed || (newFolderDialog == null);
 		}

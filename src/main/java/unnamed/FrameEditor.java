@@ -196,8 +196,7 @@ public final class FrameEditor
     int len = this.animation.frameCount();
     for (int i = 0; i < len; i++) {
       if (note != null) {
-        note.setText(new StringBuffer().append("Handling frames").append(i + 1).append("/").append(len)
-          .toString());
+        note.setText("Handling frames" + (i + 1) + "/" + len);
       }
       this.thumbnails.addElement(new Thumbnail(this.animation, i, this.thumbWidth, this.thumbHeight));
     }
@@ -265,15 +264,13 @@ public final class FrameEditor
     boolean failed = false;
     OutputStream out;
     for (int index = 1; !q.isQueueEmpty(); index++) {
-      String suffix = multipleFiles ? 
-        new StringBuffer().append("_").append(zeroPad(index, digits)).append(index).toString() : 
-        "";
-      String title = new StringBuffer().append(this.fileTitle).append(suffix).append(".gif").toString();
+      String suffix = multipleFiles ? "_" + zeroPad(index, digits) + index : "";
+      String title = this.fileTitle + suffix + ".gif";
       // outputDir already ends with the file title, set when the saving form was confirmed, so
       // only the suffix and extension are appended.
-      String path = new StringBuffer().append(this.outputDir).append(suffix).append(".gif").toString();
+      String path = this.outputDir + suffix + ".gif";
       
-      this.waitScreen.setText(new StringBuffer().append("Processing").append(title).toString());
+      this.waitScreen.setText("Processing" + title);
       
       out = null;
       GifSequence frameFile = (GifSequence)q.poll();
@@ -561,7 +558,7 @@ public final class FrameEditor
         this.fileTitle = title;
         // The folder path and title are joined so the save thread writes beside the chosen folder;
         // cancel resets outputDir to null.
-        this.outputDir = new StringBuffer().append(this.outputDir).append(this.fileTitle).toString();
+        this.outputDir += this.fileTitle;
         new SaveThread(this, this).start();
       } else {
         this.outputDir = null;
@@ -598,7 +595,6 @@ public final class FrameEditor
     // cursor when currentIndex equals the frame count.
     while (i <= end) {
       if (i != end) {
-        g.setColor(Theme.markColor);
         Thumbnail t = (Thumbnail)this.thumbnails.elementAt(i);
         g.setColor(Theme.borderColor);
         g.drawRect(horizontalPos - 1, verticalPos - 1, 
@@ -639,7 +635,7 @@ public final class FrameEditor
     }
     
     if (this.firstIndex > 0) {
-      g.drawImage(this.upArrow, this.screenWidth - 20, 0 + this.topMargin, 
+      g.drawImage(this.upArrow, this.screenWidth - 20, this.topMargin, 
         0);
     }
     

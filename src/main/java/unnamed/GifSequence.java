@@ -77,8 +77,7 @@ public final class GifSequence
         int gctSize = 1 << ((gctFlags & 0x07) + 1);
 
         int backgroundIndex = inputStream.read();
-        int pixelAspectRatio = inputStream.read();
-        gifImage.pixelAspect = pixelAspectRatio;
+        gifImage.pixelAspect = inputStream.read();
 
         if (hasGlobalColorTable)
         {
@@ -254,9 +253,7 @@ public final class GifSequence
         int first = inputStream.read();
         int last = inputStream.read();
 
-        int result = (last << 8) | (first & 0xFF);
-
-        return result;
+        return (last << 8) | (first & 0xFF);
     }
 
     public final void write(OutputStream outputStream) throws IOException
@@ -276,7 +273,6 @@ public final class GifSequence
 
         int tableSize = (globalColorTable) == null ? 0 : (nextPowerOfTwo(globalColorTable.length));
         boolean useGlobalColorTable = globalColorTable != null;
-        boolean userSortedTable = false;
 
         int packedFields = (useGlobalColorTable ? 1 : 0);
         packedFields = (packedFields << 3) | ((colorResolution - 1) & 0x07);
@@ -488,15 +484,14 @@ public final class GifSequence
 
             while (pos < pixels.length)
             {
-                int i = 0;
-                for (i = 0; i < gifFrameWidth; i++)
+                for (int i = 0; i < gifFrameWidth; i++)
                 {
                     if (((pixels[pos] & 0xFF000000) != 0) && (gifFrame.offsetX + i < this.width) && (canvasOffset < canvas.length))
                         canvas[canvasOffset] = pixels[pos];
                     pos++;
                     canvasOffset++;
                 }
-                canvasOffset += offset; ;
+                canvasOffset += offset;
             }
 
             if (gifFrame.useGlobalPalette)

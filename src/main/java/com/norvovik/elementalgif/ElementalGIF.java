@@ -245,10 +245,10 @@ public class ElementalGIF extends MIDlet
 						e.printStackTrace();
 						return;
 					}
-					String delay = null;
+					String delay = delayField.getString();
 					// An empty delay field leaves the editor's existing defaultDelay unchanged.
 					// For example, "10" gives 10/100 s per frame.
-					if ((delay = delayField.getString()).length() > 0)
+					if (delay.length() > 0)
 						editor.defaultDelay = Integer.parseInt(delay);
 					display.setCurrent(editor);
 				}
