@@ -119,7 +119,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 
 		// Scroll bar width is about 1/32 of the screen width, rounded, minus one; a 240 px screen
 		// gives (int)(7.5 + 0.5) - 1 = 7.
-		scrollBarWidth = (int) ((double) width / 32.0 + 0.5) - 1;
+		scrollBarWidth = (int) (width / 32.0 + 0.5) - 1;
 		scrollBarX = width - scrollBarWidth - 1;
 		// The list area leaves out the title row at the top and, at the bottom, the menu bar plus
 		// one item row.
@@ -923,7 +923,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 				Vector sel = new Vector();
 				for (int i = firstFileIndex; i < fileEndIndex; i++) {
 					if (marked[i]) {
-						sel.addElement("file://" + currentPath + (String) names.elementAt(i));
+						sel.addElement("file://" + currentPath + names.elementAt(i));
 					}
 				}
 				if (sel.size() != 0) {
@@ -935,7 +935,7 @@ public final class FileBrowser extends Canvas implements BrowserListener, Comman
 			retval = new String[1];
 			// For an empty listing the result is a one-element array holding null.
 			if (names.size() > 0) {
-				retval[0] = "file://" + currentPath + ((String) names.elementAt(selectedIndex));
+				retval[0] = "file://" + currentPath + names.elementAt(selectedIndex);
 			}
 			if (folderMode) {
 				// Select the current returns the directory being shown rather than the highlighted

@@ -49,7 +49,7 @@ public final class FileIO {
 		FileConnection folder = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 		try {
 			for (Enumeration e = folder.list("*", true); e.hasMoreElements();) {
-				String child = url + (String) e.nextElement();
+				String child = url + e.nextElement();
 				if (child.endsWith("/")) {
 					deleteDirectory(child);
 				}

@@ -168,10 +168,7 @@ public class ElementalGIF extends MIDlet
 			display.setCurrent(menu);
 			// The content handler is only registered when the platform reports a CHAPI version
 			// property, and last, so a file it opens finds the editor built and the menu shown.
-			if (
-				System.
-				getProperty("microedition.chapi.version") != null
-			)
+			if (System.getProperty("microedition.chapi.version") != null)
 			{
 				new GifContentHandler(this);
 			}
