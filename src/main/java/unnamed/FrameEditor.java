@@ -244,14 +244,12 @@ public final class FrameEditor
       for (int i = 0; i < this.selection.length; i++) {
         if (this.selection[i])
         {
-          GifSequence g = new GifSequence(this.animation, i);
-          q.addElement(g);
+          q.addElement(new GifSequence(this.animation, i));
         }
       }
     }
     else {
-      GifSequence g = new GifSequence(this.animation, this.currentIndex);
-      q.addElement(g);
+      q.addElement(new GifSequence(this.animation, this.currentIndex));
     }
     
     this.display.setCurrent(this.waitScreen);
