@@ -145,6 +145,7 @@ public class ElementalGIFTest
         assertEquals(GREEN, color(1));
 
         Emulator.display().setCurrent(chooser);
+        Emulator.waitFor(chooser);
         FileBrowserTest.press(chooser, "bad.gif", SELECT);
         Alert alert = gif.getErrorAlert();
         Emulator.waitFor(alert);
